@@ -76,8 +76,8 @@ public class MainActivity extends ActionBarActivity  implements GooglePlayServic
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    if (keyCode == KeyEvent.KEYCODE_BACK
-	        && event.getRepeatCount() == 0) {
-	            super.onKeyDown(keyCode, event);
+	        && event.getRepeatCount() == 0 && scanFragment != null && scanFragment.isAdded()) {
+	            scanFragment.onBackPressed();
 	    	
 	    }
 
