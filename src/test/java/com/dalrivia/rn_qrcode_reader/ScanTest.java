@@ -1,0 +1,75 @@
+package com.dalrivia.rn_qrcode_reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalrivia.rn_qrcode_reader.contentprovider.MainContentProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 3: plain codes seen by the camera are routed by kind into the result dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    @Test
+    public void plainCodesShowTheirBarAndContinueRunsTheirAction() throws Exception {
+        MainActivity activity = Device.start();
+        ScanFragment scanner = Device.openScanner(activity);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+
+        Device.show(scanner, null);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        Device.show(scanner, "mailto:ann@example.com?subject=Hello");
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.mailBar).getRootView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.mailBar).getVisibility());
+        assertEquals("ann@example.com", ((TextView) dialog.findViewById(R.id.mailA)).getText().toString());
+        assertEquals("hello", ((TextView) dialog.findViewById(R.id.mailSubject)).getText().toString());
+        dialog.findViewById(R.id.btnCancel).performClick();
+        assertNotNull(scanner.mCamera);
+
+        Device.show(scanner, "MECARD:N:Doe,John;TEL:12345;ADR:Main St 1,Springfield;;");
+        dialog = ShadowDialog.getLatestDialog().findViewById(R.id.vCardBar).getRootView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.vCardBar).getVisibility());
+        assertEquals("Doe John", ((TextView) dialog.findViewById(R.id.vCardName)).getText().toString());
+        dialog.findViewById(R.id.btnContinue).performClick();
+        Device.idle();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("text/x-vcard", intent.getType());
+        assertEquals(activity.getSupportActionBar().getTabAt(1), activity.getSupportActionBar().getSelectedTab());
+        Cursor rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals("VCARD", rows.getString(rows.getColumnIndex("TIPO")));
+        assertTrue(rows.getString(rows.getColumnIndex("TESTO")).startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;;John;;"));
+    }
+
+    @Test
+    public void urlContinueOpensBrowser() throws Exception {
+        MainActivity activity = Device.start();
+        Device.show(Device.openScanner(activity), "www.example.org/page");
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.urlBar).getRootView();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.urlBar).getVisibility());
+
+        dialog.findViewById(R.id.btnContinue).performClick();
+        Device.idle();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("http://www.example.org/page", intent.getDataString());
+    }
+}
