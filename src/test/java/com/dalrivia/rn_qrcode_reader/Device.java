@@ -42,6 +42,14 @@ final class Device {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Idles the main looper until the loaders' background work has reached it, 5 s at most. */
+    static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     static ScanFragment openScanner(MainActivity activity) {
         activity.findViewById(R.id.home_logo).performClick();
         idle();
