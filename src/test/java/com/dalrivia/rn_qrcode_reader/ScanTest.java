@@ -2,7 +2,6 @@ package com.dalrivia.rn_qrcode_reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +55,7 @@ public class ScanTest {
         assertTrue(rows.moveToFirst());
         assertEquals("VCARD", rows.getString(rows.getColumnIndex("TIPO")));
         assertTrue(rows.getString(rows.getColumnIndex("TESTO")).startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;;John;;"));
+        rows.close();
     }
 
     @Test
@@ -71,5 +71,36 @@ public class ScanTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.example.org/page", intent.getDataString());
+    }
+
+    @Test
+    public void otherKindsShowTheirBarAndLaunchTheirAction() throws Exception {
+        MainActivity activity = Device.start();
+        String[][] kinds = {
+                {"SMTP:ann@example.com:Hi:Body", "mailBar", Intent.ACTION_SEND, null},
+                {"SMSTO:12345:Hello", "smsBar", Intent.ACTION_SENDTO, "smsto:12345"},
+                {"tel:5551234", "PhoneBar", Intent.ACTION_DIAL, "tel:5551234"},
+                {"BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20250101T100000\nDTEND:20250101T120000\nEND:VEVENT",
+                        "CalendarBar", Intent.ACTION_EDIT, null},
+                {"Just some words", "textBar", null, null}};
+        for (String[] kind : kinds) {
+            activity.selectTab(MainActivity.TabKeys.SCAN);
+            Device.idle();
+            Device.show(Device.openScanner(activity), kind[0]);
+            int bar = activity.getResources().getIdentifier(kind[1], "id", activity.getPackageName());
+            View dialog = ShadowDialog.getLatestDialog().findViewById(bar).getRootView();
+            assertEquals(kind[1], View.VISIBLE, dialog.findViewById(bar).getVisibility());
+            dialog.findViewById(R.id.btnContinue).performClick();
+            Device.idle();
+
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(kind[1], kind[2], intent == null ? null : intent.getAction());
+            if (kind[3] != null) {
+                assertEquals(kind[3], intent.getDataString());
+            }
+        }
+        Cursor rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
+        assertEquals(kinds.length, rows.getCount());
+        rows.close();
     }
 }
