@@ -21,17 +21,15 @@ public class LocationClient implements GooglePlayServicesClient {
 
     private final Context context;
     private final ConnectionCallbacks connectionCallbacks;
-    // Never called: the device's location service is always available to connect to.
-    private final OnConnectionFailedListener connectionFailedListener;
     private final Map<LocationListener, android.location.LocationListener> listeners =
             new HashMap<>();
     private boolean connected;
 
+    /** connectionFailedListener is never called: the device's location service always connects. */
     public LocationClient(Context context, ConnectionCallbacks connectionCallbacks,
             OnConnectionFailedListener connectionFailedListener) {
         this.context = context;
         this.connectionCallbacks = connectionCallbacks;
-        this.connectionFailedListener = connectionFailedListener;
     }
 
     /** Connects at once and reports onConnected(null) before returning. */
