@@ -103,11 +103,8 @@ public class SettingsAddressesDialog extends Dialog {
 
 
         addresses = new ArrayList<>();
-        // The list is read once here, using the Type set at first show. The handlers re-read
-        // storage with the Type current at click time.
-        addresses = SP.ReadArray(SP_PREFIX + Type, getContext());
+        // The list of the current Type is read on every show, by the onShow listener below.
         list = (ListView)view.findViewById(R.id.list);
-        fillData(addresses, false);
 
 
         txtAddress = (EditText)view.findViewById(R.id.txtAddress);
@@ -224,6 +221,9 @@ public class SettingsAddressesDialog extends Dialog {
 
         this.setOnShowListener(new OnShowListener() {
             public void onShow(DialogInterface dialog) {
+                addresses = SP.ReadArray(SP_PREFIX + Type, getContext());
+                fillData(addresses, false);
+
                 if(!email.equals("")) {
                     txtAddress.setText(email);
                 }

@@ -148,6 +148,8 @@ public class SettingsFragment extends Fragment {
 
         /******************************* Combobox Lingua ***************************************/
         spinner_language = (Spinner) rootView.findViewById(R.id.spinner_language);
+        // No saved position of its own: a rebuilt screen shows the stored language selected below.
+        spinner_language.setSaveEnabled(false);
         spinner_language.setPrompt(getString(R.string.language_string));
 
         // Spinner Drop down elements

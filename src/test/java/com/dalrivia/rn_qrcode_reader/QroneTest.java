@@ -126,7 +126,7 @@ public class QroneTest {
         assertEquals(Arrays.asList("ops@example.com", "lab@example.com"),
                 Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-        assertTrue(body, body.contains("counter-A") && body.contains("Copies") && body.contains("120"));
+        assertTrue(body, body.contains("counter-A") && body.contains("\nCopies: 120\nScans: 45\n"));
         File attachment = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         String xml = new String(Files.readAllBytes(attachment.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("Workbook") && xml.contains("Scans") && xml.contains("45"));

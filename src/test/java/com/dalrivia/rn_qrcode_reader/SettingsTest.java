@@ -103,6 +103,15 @@ public class SettingsTest {
         assertEquals("Scannen", scanTitle.getText().toString());
         Fragment reloaded = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(reloaded instanceof SettingsFragment && reloaded != shown);
+
+        // A second choice stays when the tab's first Settings screen is rebuilt.
+        ((Spinner) reloaded.getView().findViewById(R.id.spinner_language)).setSelection(0);
+        Device.idle();
+        activity.selectTab(MainActivity.TabKeys.HISTORY);
+        Device.idle();
+        settings = openSettings(activity);
+        assertEquals("it", stored(activity, "Language"));
+        assertEquals(0, ((Spinner) settings.findViewById(R.id.spinner_language)).getSelectedItemPosition());
     }
 
     @Test
@@ -130,9 +139,17 @@ public class SettingsTest {
         Robolectric.setupContentProvider(ContactsApp.class, ContactsContract.AUTHORITY);
         MainActivity activity = Device.start();
         View settings = openSettings(activity);
-        settings.findViewById(R.id.sendmail_cc_button).performClick();
+        settings.findViewById(R.id.sendmail_to_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText address = (EditText) dialog.findViewById(R.id.txtAddress);
+        address.setText("to@example.com");
+        dialog.findViewById(R.id.btnAdd).performClick();
+        dialog.findViewById(R.id.CompletedButton).performClick();
+
+        // The shared dialog lists the CC list now, not the TO list shown before.
+        settings.findViewById(R.id.sendmail_cc_button).performClick();
+        Device.idle();
+        assertEquals(View.GONE, dialog.findViewById(R.id.list).getVisibility());
 
         address.setText("not-an-address");
         dialog.findViewById(R.id.btnAdd).performClick();
