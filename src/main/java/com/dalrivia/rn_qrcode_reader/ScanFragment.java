@@ -233,7 +233,7 @@ public class ScanFragment extends Fragment {
             if (Utils.isQrOneUrl(dataString)) {
                 String hex = dataString.substring(ACTUAL_SCAN_POSITION, ACTUAL_SCAN_POSITION + 2);
                 // A non-hex field or a string shorter than 12 characters throws here. The outer
-                // catch only logs it.
+                // catch logs it and restarts the camera.
                 int lastScan = Integer.parseInt(hex, 16);
 
                 hex = dataString.substring(TOTAL_SCAN_POSITION, TOTAL_SCAN_POSITION + 2);
@@ -298,7 +298,7 @@ public class ScanFragment extends Fragment {
 
                                     StringBuilder sb = new StringBuilder();
                                     Address ad = listAddresses.get(0);
-                                    for (int i = 0; i < ad.getMaxAddressLineIndex(); i++) {
+                                    for (int i = 0; i <= ad.getMaxAddressLineIndex(); i++) {
                                         sb.append(ad.getAddressLine(i)).append("\n");
                                     }
                                     sb.append(ad.getLocality()).append("  ");
@@ -437,9 +437,10 @@ public class ScanFragment extends Fragment {
                 scanPayload.resetQrOne();
             }
         } catch (Exception e) {
-            // Any other failure is only logged. No dialog is shown and the camera is not restarted
-            // here.
+            // Any other failure is only logged. No dialog is shown, and the camera released above
+            // is started again so scanning goes on.
             Log.e(TAG, e.getMessage(), e);
+            startCamera();
         }
     }
 

@@ -53,8 +53,9 @@ public class ScanResultDialog extends Dialog {
         boolean rc;
         // Back is taken over only in a live scan, and only on the first key-down (repeat count 0).
         // It goes through the QrOne cancel button, so the same confirm-and-reset flow runs. From
-        // history, the default dialog behaviour applies.
-        if(!fromHistory && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        // history, or when buildView failed before that button was found, the default dialog
+        // behaviour applies.
+        if(!fromHistory && btnQrOneCancel != null && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             btnQrOneCancel.performClick();
             rc=true;
         } else {
@@ -234,16 +235,16 @@ public class ScanResultDialog extends Dialog {
                 // A MeCard is rewritten as vCard 3.0 text, with CRLF line ends, and stored back
                 // into vCardText. Continue and history therefore always get vCard text. Name
                 // example: "Doe,John" becomes "N:Doe;;John;;". Commas in the address become ';',
-                // the vCard component separator.
+                // the vCard component separator. A field the MeCard lacks gets no line.
                 if(isMeCard) {
                     String vCard=new String("");
                     vCard="BEGIN:VCARD\r\nVERSION:3.0\r\n";
-                    vCard+="N:"+vCardName.replace(",",";;")+";;\r\n";
-                    vCard+="TEL;type=HOME:"+vCardHomePhone+"\r\n";
-                    vCard+="EMAIL;type=INTERNET;type=WORK:"+vCardEmail+"\r\n";
-                    vCard+="URL;type=HOME:"+vCardWebHomeAddress+"\r\n";
+                    vCard+=vCardName==null?"":"N:"+vCardName.replace(",",";;")+";;\r\n";
+                    vCard+=vCardHomePhone==null?"":"TEL;type=HOME:"+vCardHomePhone+"\r\n";
+                    vCard+=vCardEmail==null?"":"EMAIL;type=INTERNET;type=WORK:"+vCardEmail+"\r\n";
+                    vCard+=vCardWebHomeAddress==null?"":"URL;type=HOME:"+vCardWebHomeAddress+"\r\n";
                     vCard+="BDAY;value=date:"+vcardBdayReformat+"\r\n";
-                    vCard+="ADR;type=HOME:"+vCardHomeAddress.replace(",",";")+"\r\n";
+                    vCard+=vCardHomeAddress==null?"":"ADR;type=HOME:"+vCardHomeAddress.replace(",",";")+"\r\n";
                     vCard+="END:VCARD\r\n";
                     scanPayload.vCardText=vCard;
                 }
@@ -656,8 +657,8 @@ public class ScanResultDialog extends Dialog {
                         && scanPayload.calDTEnd==null && scanPayload.calDTStart==null) {
                     oldversion=true;
                 } else {
-                    if(scanPayload.calSummary.equals("") && scanPayload.calDescription.equals("") && scanPayload.calLocation.equals("")
-                            && scanPayload.calDTEnd.equals("") && scanPayload.calDTStart.equals("")) {
+                    if("".equals(scanPayload.calSummary) && "".equals(scanPayload.calDescription) && "".equals(scanPayload.calLocation)
+                            && "".equals(scanPayload.calDTEnd) && "".equals(scanPayload.calDTStart)) {
                         oldversion=true;
                     }
                 }

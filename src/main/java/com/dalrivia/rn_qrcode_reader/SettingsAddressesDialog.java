@@ -213,6 +213,8 @@ public class SettingsAddressesDialog extends Dialog {
 
                 // Reload from storage so the list matches what was actually deleted.
                 addresses = SP.ReadArray(SP_PREFIX + Type, getContext());
+                // Select-all ends with the delete, so a later delete takes only the marked rows.
+                SelectAllCheckBox.setChecked(false);
                 fillData(addresses, false);
             }
         });

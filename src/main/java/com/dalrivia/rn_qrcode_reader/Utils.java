@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -89,6 +90,8 @@ public class Utils {
     public static final String SCAN_TYPE_EMAIL = "E-Mail";
 	
 	public static final String MAIL_TEMPLATE_FILE = "simple_mail_template.html";
+	// The FileProvider that lends the private files handed to other apps; the manifest declares it.
+	public static final String FILE_PROVIDER_AUTHORITY = "com.dalrivia.rn_qrcode_reader.fileprovider";
 	
 	public static final String DEFAULT_DELIMITER = ", ";
 	public static final String DEFAULT_ADDRESS_DELIMITER = ",";
@@ -442,7 +445,7 @@ public class Utils {
 			
 			
 		}
-		
+		cursor.close();
 		
     	
 		return result;
@@ -471,6 +474,7 @@ public class Utils {
 				uri = getFileUriFromScanPayload(context, scanPayload);
 				if (uri != null) {
 					qroneIntent.putExtra(Intent.EXTRA_STREAM, uri);
+					qroneIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				} else {
 					Log.e(TAG, "file not found for id "
 							+ scanPayload.historyItemId);
@@ -530,15 +534,16 @@ public class Utils {
 
 				  	DeleteFileFromInternalStorageByName(context, fileName);
 				  	
-			        FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			        FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			        byte[] contentInBytes = scanPayload.vCardText.getBytes();
 		 
 			            fos.write(contentInBytes);
 			            fos.flush();
 			            fos.close();
 			            
-						i.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/../.." + context.getFilesDir() + "/" + fileName)),
+						i.setDataAndType(FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(fileName)),
 										 "text/x-vcard");
+						i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			            context.startActivity(i);
 			        }
 			        catch (Exception e) {
@@ -549,7 +554,7 @@ public class Utils {
 				break;
 			case CALENDAR:
 
-				if(!scanPayload.calSummary.equals("")){
+				if(!"".equals(scanPayload.calSummary)){
 					
 				Intent intent = new Intent(Intent.ACTION_EDIT);
 				intent.setType("vnd.android.cursor.item/event");
@@ -672,7 +677,7 @@ public class Utils {
 							line = replaceHtmlToken("$ADDRESS$", scanPayload.qroAddress, line);
 						}
 						
-						if (safeFormatCoordinate(scanPayload.qroLatitude).equals("0.0") && safeFormatCoordinate(scanPayload.qroLatitude).equals("0.0")){
+						if (safeFormatCoordinate(scanPayload.qroLatitude).equals("0.0") && safeFormatCoordinate(scanPayload.qroLongitude).equals("0.0")){
                             line = replaceHtmlToken("coordinates", "", line);
                             line = replaceHtmlToken("Latitude:", "", line);
                             line = replaceHtmlToken("Longitude:", "", line);
@@ -893,15 +898,15 @@ public class Utils {
     		}
     		
     		// salvo il file
-    		fos = context.openFileOutput(scanPayload.qroFileName, Context.MODE_WORLD_READABLE);
+    		fos = context.openFileOutput(scanPayload.qroFileName, Context.MODE_PRIVATE);
 	    	fos.write(bytes);
 
 			String Version = Build.VERSION.RELEASE;
 			String Version_01 = Version.substring(0,1);
 			if(Version_01.equals("2")){
-				result = Uri.fromFile(new File("/mnt/sdcard/../.." + context.getFilesDir() + "/" + scanPayload.qroFileName));
+				result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(scanPayload.qroFileName));
 			}else{
-				result = Uri.fromFile(context.getFileStreamPath(scanPayload.qroFileName));
+				result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(scanPayload.qroFileName));
 			}
 
 	    	Log.d(TAG,"uri: "+result.toString());
@@ -927,7 +932,7 @@ public class Utils {
 		Map<MailToFields,String> map = new HashMap<MailToFields,String>();
 		
 		try {
-			String to = url.toLowerCase(Locale.getDefault()).substring(Utils.MAILTO_PREFIX.length());
+			String to = url.substring(Utils.MAILTO_PREFIX.length());
 			int qmIndex = to.indexOf("?");
 			if (qmIndex > -1) {
 				String query = to.substring(qmIndex + 1);
@@ -936,8 +941,8 @@ public class Utils {
 				String[] pairs = query.split("&");
 	
 				for(String pair: pairs) {
-					String[] keyVal = pair.split("=");
-					String key = keyVal[0];
+					String[] keyVal = pair.split("=", 2);
+					String key = keyVal[0].toLowerCase(Locale.getDefault());
 					String val = URLDecoder.decode(keyVal[1], "UTF-8"); // il valore puo' essere codificato in UTF-8
 					
 					if ("to".equals(key)) {
@@ -1048,7 +1053,7 @@ public class Utils {
 
     	scanPayload.calLocation = getValueFromKey(url, "LOCATION:");
     	
-    	String start = getValueFromKey(url, "DTSTART:").replace("t", "T");
+    	String start = safeSetText(getValueFromKey(url, "DTSTART:")).replace("t", "T");
     	
     	if (start.length() == 8) { // se mi arriva solo la data metto un orario di 00:00 di default
     		start += "T000000";
@@ -1060,7 +1065,7 @@ public class Utils {
     	
     	scanPayload.calDTStart = start;
 
-    	String end = getValueFromKey(url, "DTEND:").replace("t", "T");
+    	String end = safeSetText(getValueFromKey(url, "DTEND:")).replace("t", "T");
     	
     	if (end.length() == 8) { // se mi arriva solo la data metto un orario di 00:00 di default
     		end += "T000000";
@@ -1327,7 +1332,15 @@ public class Utils {
 			} catch (IOException e) {
 			    e.printStackTrace();
 			}
+		    // The player is released once the sound has played.
+		    mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		        public void onCompletion(MediaPlayer mp) {
+		            mp.release();
+		        }
+		    });
 		    mMediaPlayer.start();
+		} else {
+		    mMediaPlayer.release();
 		}
             
 	}

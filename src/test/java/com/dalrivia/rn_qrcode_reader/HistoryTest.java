@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrivia.rn_qrcode_reader.contentprovider.MainContentProvider;
+import com.dalrivia.rn_qrcode_reader.services.HistoryItemsAdapter;
 import com.dalrivia.rn_qrcode_reader.services.SharedPreferencesHandler;
 
 import org.junit.Test;
@@ -95,5 +96,45 @@ public class HistoryTest {
         page.findViewById(R.id.historyCompletedButton).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.SelectAllCheckBox).getVisibility());
         assertEquals(View.VISIBLE, page.findViewById(R.id.historyEditButton).getVisibility());
+    }
+
+    @Test
+    public void reboundRowsKeepTheirMarksAndFields() throws Exception {
+        MainActivity activity = Device.start();
+        ScanPayload web = new ScanPayload();
+        Utils.fillScanPayloadFromWebUrl(web, "http://www.example.org");
+        Utils.saveHistoryItem(activity, web);
+        ScanPayload event = new ScanPayload();
+        Utils.fillScanPayloadFromCalendarUrl(event, "BEGIN:VEVENT\nSUMMARY:Party\nDESCRIPTION:At home\nEND:VEVENT");
+        Utils.saveHistoryItem(activity, event);
+        activity.selectTab(MainActivity.TabKeys.HISTORY);
+        Device.idle();
+        HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        final ListView list = history.getListView();
+        View page = history.getView();
+        page.findViewById(R.id.historyEditButton).performClick();
+        Device.idleUntil(() -> list.getChildCount() == 2);
+
+        // The calendar row bound into the view that showed the web address shows its description.
+        HistoryItemsAdapter adapter = (HistoryItemsAdapter) list.getAdapter();
+        View row = list.getChildAt(1);
+        adapter.getView(0, row, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtSecondField).getVisibility());
+        assertEquals("At home", text(row, R.id.txtSecondField));
+        adapter.getView(1, row, list);
+
+        ((CheckBox) page.findViewById(R.id.SelectAllCheckBox)).setChecked(true);
+        Device.idleUntil(() -> list.getAdapter() != adapter && list.getChildCount() == 2);
+        HistoryItemsAdapter all = (HistoryItemsAdapter) list.getAdapter();
+        all.getView(0, list.getChildAt(0), list);
+        assertEquals(Integer.valueOf(2), all.CounterDelete);
+
+        ((CheckBox) page.findViewById(R.id.SelectAllCheckBox)).setChecked(false);
+        Device.idleUntil(() -> list.getAdapter() != all && list.getChildCount() == 2);
+        HistoryItemsAdapter marks = (HistoryItemsAdapter) list.getAdapter();
+        ((CheckBox) list.getChildAt(1).findViewById(R.id.rdbDefault)).setChecked(true);
+        marks.getView(1, list.getChildAt(1), list);
+        page.findViewById(R.id.historyDeleteButton).performClick();
+        assertEquals(1, rowCount(activity));
     }
 }

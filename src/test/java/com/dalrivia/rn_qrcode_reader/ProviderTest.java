@@ -51,6 +51,11 @@ public class ProviderTest {
         urls.moveToFirst();
         assertEquals("http://b.example", urls.getString(urls.getColumnIndex(HistoryItemsTable.COLUMN_INDIRIZZO_URL)));
         urls.close();
+
+        assertEquals(1, resolver.delete(first, null, null));
+        Cursor rest = resolver.query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
+        assertEquals(2, rest.getCount());
+        rest.close();
     }
 
     @Test
@@ -76,5 +81,23 @@ public class ProviderTest {
         assertFalse(backup.moveToFirst());
         backup.close();
         updated.close();
+    }
+
+    @Test
+    public void failedUpdateKeepsTheOldTableAndVersion() {
+        Context context = RuntimeEnvironment.getApplication();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
+                context.getDatabasePath(MainDatabaseHelper.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE history_items (_id INTEGER PRIMARY KEY AUTOINCREMENT, TIPO TEXT)");
+        old.execSQL("INSERT INTO history_items (TIPO) VALUES ('URL')");
+        old.setVersion(6);
+        old.close();
+
+        SQLiteDatabase kept = new MainDatabaseHelper(context).getWritableDatabase();
+        assertEquals(6, kept.getVersion());
+        Cursor rows = kept.rawQuery("SELECT TIPO FROM history_items", null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+        kept.close();
     }
 }

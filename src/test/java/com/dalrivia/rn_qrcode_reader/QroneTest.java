@@ -32,9 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -127,14 +125,16 @@ public class QroneTest {
                 Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
         assertTrue(body, body.contains("counter-A") && body.contains("\nCopies: 120\nScans: 45\n"));
-        File attachment = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        String xml = new String(Files.readAllBytes(attachment.toPath()), StandardCharsets.UTF_8);
+        Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", attachment.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        String xml = new String(activity.getContentResolver().openInputStream(attachment).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("Workbook") && xml.contains("Scans") && xml.contains("45"));
 
         Cursor rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
         assertTrue(rows.moveToFirst());
         assertEquals("counter-A", rows.getString(rows.getColumnIndex("TIPO")));
-        assertEquals(attachment.getName(), rows.getString(rows.getColumnIndex("NOME_FILE_ALLEGATO")));
+        assertEquals(attachment.getLastPathSegment(), rows.getString(rows.getColumnIndex("NOME_FILE_ALLEGATO")));
         assertEquals(ScanPayload.ScanType.UNASSIGNED, payload(activity).scanType);
     }
 

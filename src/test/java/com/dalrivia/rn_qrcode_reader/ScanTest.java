@@ -32,11 +32,11 @@ public class ScanTest {
         Device.show(scanner, null);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        Device.show(scanner, "mailto:ann@example.com?subject=Hello");
+        Device.show(scanner, "mailto:Ann@Example.com?body=&subject=Hello");
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.mailBar).getRootView();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.mailBar).getVisibility());
-        assertEquals("ann@example.com", ((TextView) dialog.findViewById(R.id.mailA)).getText().toString());
-        assertEquals("hello", ((TextView) dialog.findViewById(R.id.mailSubject)).getText().toString());
+        assertEquals("Ann@Example.com", ((TextView) dialog.findViewById(R.id.mailA)).getText().toString());
+        assertEquals("Hello", ((TextView) dialog.findViewById(R.id.mailSubject)).getText().toString());
         dialog.findViewById(R.id.btnCancel).performClick();
         assertNotNull(scanner.mCamera);
 
@@ -50,6 +50,10 @@ public class ScanTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("text/x-vcard", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new String(activity.getContentResolver().openInputStream(intent.getData()).readAllBytes())
+                .startsWith("BEGIN:VCARD"));
         assertEquals(activity.getSupportActionBar().getTabAt(1), activity.getSupportActionBar().getSelectedTab());
         Cursor rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
         assertTrue(rows.moveToFirst());
@@ -82,6 +86,8 @@ public class ScanTest {
                 {"tel:5551234", "PhoneBar", Intent.ACTION_DIAL, "tel:5551234"},
                 {"BEGIN:VEVENT\nSUMMARY:Party\nDTSTART:20250101T100000\nDTEND:20250101T120000\nEND:VEVENT",
                         "CalendarBar", Intent.ACTION_EDIT, null},
+                {"BEGIN:VEVENT\nDTSTART:20250101T100000\nEND:VEVENT", "CalendarBar", Intent.ACTION_EDIT, null},
+                {"MECARD:N:Roe,Jane;;", "vCardBar", Intent.ACTION_VIEW, null},
                 {"Just some words", "textBar", null, null}};
         for (String[] kind : kinds) {
             activity.selectTab(MainActivity.TabKeys.SCAN);
@@ -101,6 +107,11 @@ public class ScanTest {
         }
         Cursor rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, null, null, null);
         assertEquals(kinds.length, rows.getCount());
+        rows.close();
+        rows = activity.getContentResolver().query(MainContentProvider.HISTORY_ITEMS_URI, null, "TIPO = 'VCARD'", null, null);
+        assertTrue(rows.moveToFirst());
+        assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Roe;;Jane;;\r\nBDAY;value=date:\r\nEND:VCARD\r\n",
+                rows.getString(rows.getColumnIndex("TESTO")));
         rows.close();
     }
 }

@@ -18,10 +18,12 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalrivia.rn_qrcode_reader.contentprovider.MainContentProvider;
+import com.dalrivia.rn_qrcode_reader.services.SettingsAddressesAdapter;
 import com.dalrivia.rn_qrcode_reader.services.SharedPreferencesHandler;
 
 import org.junit.Test;
@@ -172,7 +174,24 @@ public class SettingsTest {
         dialog.findViewById(R.id.btnAdd).performClick();
         assertEquals("ann@example.com,cc@example.com", stored(activity, "SP_MAILCC"));
 
+        // An address inside another is a new one, and deleting it leaves the other whole, even
+        // after its marked row is bound again.
+        address.setText("c@example.com");
+        dialog.findViewById(R.id.btnAdd).performClick();
+        assertEquals("c@example.com,ann@example.com,cc@example.com", stored(activity, "SP_MAILCC"));
+        ListView list = (ListView) dialog.findViewById(R.id.list);
+        Device.idle();
+        SettingsAddressesAdapter adapter = (SettingsAddressesAdapter) list.getAdapter();
+        ((CheckBox) list.getChildAt(0).findViewById(R.id.rdbDefault)).setChecked(true);
+        adapter.getView(0, list.getChildAt(0), list);
+        dialog.findViewById(R.id.DeleteButton).performClick();
+        assertEquals("ann@example.com,cc@example.com", stored(activity, "SP_MAILCC"));
+
         ((CheckBox) dialog.findViewById(R.id.SelectAllCheckBox)).setChecked(true);
+        Device.idle();
+        adapter = (SettingsAddressesAdapter) list.getAdapter();
+        adapter.getView(0, list.getChildAt(0), list);
+        assertEquals(Integer.valueOf(2), adapter.CounterDelete);
         dialog.findViewById(R.id.DeleteButton).performClick();
         assertEquals("", stored(activity, "SP_MAILCC"));
         dialog.findViewById(R.id.CompletedButton).performClick();

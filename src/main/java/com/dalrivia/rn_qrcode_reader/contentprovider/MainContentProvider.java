@@ -58,9 +58,13 @@ public class MainContentProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // Deletes from the whole table whatever the URI is. A null selection removes every row.
+        // An item URI deletes only its row, as in query. On the collection URI a null selection
+        // removes every row.
         SQLiteDatabase sqlDB = mHelper.getWritableDatabase();
-        //TODO: manage uri type
+        if (uriMatcher.match(uri) == URI_TYPE_HISTORY_ITEM_ID) {
+            selection = HistoryItemsTable.COLUMN_ID + " = ?";
+            selectionArgs = new String[] { uri.getLastPathSegment() };
+        }
         int rowsDeleted = 0;
         rowsDeleted = sqlDB.delete(HistoryItemsTable.TABLE_NAME, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
@@ -98,7 +102,7 @@ public class MainContentProvider extends ContentProvider {
         // getReadableDatabase or getWritableDatabase call.
         mHelper = new MainDatabaseHelper(getContext());
 
-        return false;
+        return true;
     }
 
     @Override

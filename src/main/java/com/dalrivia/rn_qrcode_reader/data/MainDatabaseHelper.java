@@ -170,8 +170,8 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
     private void doExecuteScript(SQLiteDatabase database, String scriptName) {
         Log.i(TAG, "starting doExecuteScript, scriptName: " + scriptName);
 
-        // Exceptions are logged here and not rethrown, so a failing statement ends this script
-        // while the caller's transaction carries on.
+        // Exceptions are logged here and rethrown, so a failing statement ends this script and the
+        // caller's transaction is rolled back.
         try {
             byte[] data = Utils.readAssetAsByteArray(innerContext, scriptName);
 
@@ -196,6 +196,7 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         Log.i(TAG, "ending doExecuteScript");

@@ -15,12 +15,13 @@ import com.dalrivia.rn_qrcode_reader.R;
 import com.dalrivia.rn_qrcode_reader.Utils;
 import com.dalrivia.rn_qrcode_reader.data.HistoryItemsTable;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Cursor-backed history list with a checkbox per row. myMap is keyed by the row's _id as a string
- * and holds 1 for checked, 0 for unchecked. CounterDelete counts checkbox changes up and down.
+ * and holds 1 for checked, 0 for unchecked. CounterDelete counts the rows marked 1.
  */
 public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
@@ -71,15 +72,6 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 			vh.imgHistory = (ImageView) convertView.findViewById(R.id.historyIcon);			
 			vh.rdbDefault = (CheckBox) convertView.findViewById(R.id.rdbDefault);
 
-			if (CheckBoxVisibility) {
-
-				vh.rdbDefault.setVisibility(View.VISIBLE);
-
-			} else {
-
-				vh.rdbDefault.setVisibility(View.GONE);
-
-			}    
 			// The listener reads the box's tag when it fires, not at inflate time. A recycled view
 			// therefore reports the row it currently shows.
 			final ViewHolder holder = vh;
@@ -108,6 +100,17 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 			vh = (ViewHolder) convertView.getTag();
 
 		} 
+
+		// Applied on every bind, so a recycled row follows the current checkbox visibility.
+		if (CheckBoxVisibility) {
+
+			vh.rdbDefault.setVisibility(View.VISIBLE);
+
+		} else {
+
+			vh.rdbDefault.setVisibility(View.GONE);
+
+		}
 
 		Long id = Utils.getSafeLong(cursor, "_id");
 
@@ -228,6 +231,7 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
 				vh.txtFirstField.setText(Utils.getValueFromKey(s, "N:").replace(separator, " "));
 				vh.txtSecondField.setText(Utils.getValueFromKey(s, "ORG:"));                       
+				vh.txtSecondField.setVisibility(View.VISIBLE);
 
 			} else {
 
@@ -264,6 +268,7 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 				vh.txtSecondField.setText(description);
 			else
 				vh.txtSecondField.setText("");
+			vh.txtSecondField.setVisibility(View.VISIBLE);
 
 			vh.imgHistory.setImageResource(R.drawable.icon_calendar);  
 
@@ -276,19 +281,20 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
 		}    	        
 
-		// In select-all mode every bound row is checked and recorded as 1. Otherwise the row is
-		// recorded as 0.
+		// In select-all mode every bound row is checked and recorded as 1. Otherwise the box shows
+		// the row's recorded mark, so a recycled box keeps no other row's mark. The count is that
+		// of the rows recorded as 1.
 		if(SelectAll) {
 
 			vh.rdbDefault.setChecked(true);
 			myMap.put(String.valueOf(Utils.getSafeLong(cursor, "_id")), 1);
-			CounterDelete++;
 
 		} else {
 
-			myMap.put(String.valueOf(Utils.getSafeLong(cursor, "_id")), 0);
+			vh.rdbDefault.setChecked(Integer.valueOf(1).equals(myMap.get(String.valueOf(Utils.getSafeLong(cursor, "_id")))));
 
 		}                       
+		CounterDelete = Collections.frequency(myMap.values(), 1);
 
 		return convertView;
 

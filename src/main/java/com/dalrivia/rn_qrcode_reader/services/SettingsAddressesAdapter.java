@@ -11,13 +11,14 @@ import android.widget.TextView;
 
 import com.dalrivia.rn_qrcode_reader.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Address list with a checkbox per row. myMap is keyed by the address text itself, so identical
- * addresses share one entry. CounterDelete counts checkbox changes up and down.
+ * addresses share one entry. CounterDelete counts the rows marked 1.
  */
 public class SettingsAddressesAdapter extends ArrayAdapter<String> {
 
@@ -89,19 +90,20 @@ public class SettingsAddressesAdapter extends ArrayAdapter<String> {
 		// uses it as the myMap key.
 		vh.rdbDefault.setTag(address);
 
-		// In select-all mode every bound row is checked and recorded as 1. Otherwise the row is
-		// recorded as 0.
+		// In select-all mode every bound row is checked and recorded as 1. Otherwise the box shows
+		// the row's recorded mark, so a recycled box keeps no other row's mark. The count is that
+		// of the rows recorded as 1.
 		if(SelectAll) {
 
 			vh.rdbDefault.setChecked(true);
 			myMap.put(address, 1);
-			CounterDelete++;
 
 		} else {
 
-			myMap.put(address, 0);
+			vh.rdbDefault.setChecked(Integer.valueOf(1).equals(myMap.get(address)));
 
 		}                       
+		CounterDelete = Collections.frequency(myMap.values(), 1);
 
 		return convertView;
 

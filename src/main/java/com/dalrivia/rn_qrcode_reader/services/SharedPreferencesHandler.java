@@ -3,6 +3,7 @@ package com.dalrivia.rn_qrcode_reader.services;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,10 +72,11 @@ public class SharedPreferencesHandler {
     	String strAddresses = getStringPreference(SPName, "", context);
     	if(!strAddresses.equals("")) {
 	    	
-	    	// The element is removed together with its trailing comma first. Removing "a" from
-	    	// "c,a,b" stores "c,b".
-	    	strAddresses = strAddresses.replace(OldElement + ",", "");
-	    	strAddresses = strAddresses.replace(OldElement, "");
+	    	// Only the entry equal to the element is removed. Removing "a" from "c,a,b" stores "c,b",
+	    	// and "ba" stays.
+	    	List<String> list = ReadArray(SPName, context);
+	    	list.remove(OldElement);
+	    	strAddresses = TextUtils.join(",", list);
 	    	putStringPreference(SPName, strAddresses, context);
 	    	
     	} 	
@@ -88,8 +90,8 @@ public class SharedPreferencesHandler {
     	
     	if(!strAddresses.equals("")) {
     	
-    		// Returns false when nothing is stored under SPName.
-    		int res1 = strAddresses.indexOf(Element);
+    		// Returns false when nothing is stored under SPName. Only a whole entry matches.
+    		int res1 = ReadArray(SPName, context).indexOf(Element);
     		
     		if(res1 != -1)
     			res = true;
