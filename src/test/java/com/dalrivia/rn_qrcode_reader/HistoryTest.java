@@ -107,34 +107,38 @@ public class HistoryTest {
         ScanPayload event = new ScanPayload();
         Utils.fillScanPayloadFromCalendarUrl(event, "BEGIN:VEVENT\nSUMMARY:Party\nDESCRIPTION:At home\nEND:VEVENT");
         Utils.saveHistoryItem(activity, event);
+        ScanPayload card = new ScanPayload();
+        Utils.fillScanPayloadFromVCardUrl(card, "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Ann\r\nEND:VCARD");
+        Utils.saveHistoryItem(activity, card);
         activity.selectTab(MainActivity.TabKeys.HISTORY);
         Device.idle();
         HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         final ListView list = history.getListView();
         View page = history.getView();
         page.findViewById(R.id.historyEditButton).performClick();
-        Device.idleUntil(() -> list.getChildCount() == 2);
+        Device.idleUntil(() -> list.getChildCount() == 3);
+        assertEquals("", text(list.getChildAt(0), R.id.txtFirstField));
 
         // The calendar row bound into the view that showed the web address shows its description.
         HistoryItemsAdapter adapter = (HistoryItemsAdapter) list.getAdapter();
-        View row = list.getChildAt(1);
-        adapter.getView(0, row, list);
+        View row = list.getChildAt(2);
+        adapter.getView(1, row, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.txtSecondField).getVisibility());
         assertEquals("At home", text(row, R.id.txtSecondField));
-        adapter.getView(1, row, list);
+        adapter.getView(2, row, list);
 
         ((CheckBox) page.findViewById(R.id.SelectAllCheckBox)).setChecked(true);
-        Device.idleUntil(() -> list.getAdapter() != adapter && list.getChildCount() == 2);
+        Device.idleUntil(() -> list.getAdapter() != adapter && list.getChildCount() == 3);
         HistoryItemsAdapter all = (HistoryItemsAdapter) list.getAdapter();
         all.getView(0, list.getChildAt(0), list);
-        assertEquals(Integer.valueOf(2), all.CounterDelete);
+        assertEquals(Integer.valueOf(3), all.CounterDelete);
 
         ((CheckBox) page.findViewById(R.id.SelectAllCheckBox)).setChecked(false);
-        Device.idleUntil(() -> list.getAdapter() != all && list.getChildCount() == 2);
+        Device.idleUntil(() -> list.getAdapter() != all && list.getChildCount() == 3);
         HistoryItemsAdapter marks = (HistoryItemsAdapter) list.getAdapter();
-        ((CheckBox) list.getChildAt(1).findViewById(R.id.rdbDefault)).setChecked(true);
-        marks.getView(1, list.getChildAt(1), list);
+        ((CheckBox) list.getChildAt(2).findViewById(R.id.rdbDefault)).setChecked(true);
+        marks.getView(2, list.getChildAt(2), list);
         page.findViewById(R.id.historyDeleteButton).performClick();
-        assertEquals(1, rowCount(activity));
+        assertEquals(2, rowCount(activity));
     }
 }

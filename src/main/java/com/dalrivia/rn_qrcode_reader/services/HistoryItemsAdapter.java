@@ -229,7 +229,7 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
 				}
 
-				vh.txtFirstField.setText(Utils.getValueFromKey(s, "N:").replace(separator, " "));
+				vh.txtFirstField.setText(Utils.safeSetText(Utils.getValueFromKey(s, "N:")).replace(separator, " "));
 				vh.txtSecondField.setText(Utils.getValueFromKey(s, "ORG:"));                       
 				vh.txtSecondField.setVisibility(View.VISIBLE);
 
