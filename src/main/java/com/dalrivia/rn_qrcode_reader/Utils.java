@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Vibrator;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
@@ -901,13 +900,7 @@ public class Utils {
     		fos = context.openFileOutput(scanPayload.qroFileName, Context.MODE_PRIVATE);
 	    	fos.write(bytes);
 
-			String Version = Build.VERSION.RELEASE;
-			String Version_01 = Version.substring(0,1);
-			if(Version_01.equals("2")){
-				result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(scanPayload.qroFileName));
-			}else{
-				result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(scanPayload.qroFileName));
-			}
+			result = FileProvider.getUriForFile(context, FILE_PROVIDER_AUTHORITY, context.getFileStreamPath(scanPayload.qroFileName));
 
 	    	Log.d(TAG,"uri: "+result.toString());
     	} catch (Exception e) {

@@ -291,7 +291,7 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
 		} else {
 
-			vh.rdbDefault.setChecked(Integer.valueOf(1).equals(myMap.get(String.valueOf(Utils.getSafeLong(cursor, "_id")))));
+			vh.rdbDefault.setChecked(Integer.valueOf(1).equals(myMap.get(String.valueOf(id))));
 
 		}                       
 		CounterDelete = Collections.frequency(myMap.values(), 1);
