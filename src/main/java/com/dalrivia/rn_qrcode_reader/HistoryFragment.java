@@ -50,10 +50,10 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		adapter = new HistoryItemsAdapter(getActivity(),R.layout.history_item_row);
 		
 		//get elements from layout
-		SelectAllCheckBox = (CheckBox)view.findViewById(R.id.SelectAllCheckBox);
-		btnEdit = (Button)view.findViewById(R.id.historyEditButton);
-		btnCompleted = (Button)view.findViewById(R.id.historyCompletedButton);
-		btnDelete = (Button)view.findViewById(R.id.historyDeleteButton);
+		SelectAllCheckBox = view.findViewById(R.id.SelectAllCheckBox);
+		btnEdit = view.findViewById(R.id.historyEditButton);
+		btnCompleted = view.findViewById(R.id.historyCompletedButton);
+		btnDelete = view.findViewById(R.id.historyDeleteButton);
 		
 		
 		//declare listeners and properties
@@ -132,7 +132,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 					  while(myVeryOwnIterator.hasNext()) { 
 						  Map.Entry<String, Integer> e = (Map.Entry)myVeryOwnIterator.next(); 
 						  String s = e.getKey(); 
-						  Integer n = (Integer) e.getValue(); // get value
+						  Integer n = e.getValue(); // get value
 						  if (n.intValue()==1){
 							  
 							  Utils.DeleteFileFromInternalStorage(getActivity(), Long.valueOf(s));

@@ -174,10 +174,10 @@ public class MainActivity extends ActionBarActivity  implements GooglePlayServic
 	public void refreshTabLabelActionBar()
 	{
 		ActionBar actionBar = getSupportActionBar();
-		TextView scanTitle = (TextView)actionBar.getTabAt(0).getCustomView().findViewById(R.id.scan_tab_icon_title);
-		TextView historyTitle = (TextView)actionBar.getTabAt(1).getCustomView().findViewById(R.id.history_tab_icon_title);
-		TextView settingsTitle = (TextView)actionBar.getTabAt(2).getCustomView().findViewById(R.id.settings_tab_icon_title);
-		TextView dalriviaTitle = (TextView)actionBar.getTabAt(3).getCustomView().findViewById(R.id.dalrivia_tab_icon_title);
+		TextView scanTitle = actionBar.getTabAt(0).getCustomView().findViewById(R.id.scan_tab_icon_title);
+		TextView historyTitle = actionBar.getTabAt(1).getCustomView().findViewById(R.id.history_tab_icon_title);
+		TextView settingsTitle = actionBar.getTabAt(2).getCustomView().findViewById(R.id.settings_tab_icon_title);
+		TextView dalriviaTitle = actionBar.getTabAt(3).getCustomView().findViewById(R.id.dalrivia_tab_icon_title);
 
 		scanTitle.setText(Utils.getStringFromId(this, R.string.scan));
 		historyTitle.setText(Utils.getStringFromId(this, R.string.history));

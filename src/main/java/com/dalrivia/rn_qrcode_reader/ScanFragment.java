@@ -101,7 +101,7 @@ public class ScanFragment extends Fragment {
         scanner.setConfig(0, Config.X_DENSITY, 1);
         scanner.setConfig(0, Config.Y_DENSITY, 1);
 
-        preview = (FrameLayout) view.findViewById(R.id.cameraPreview);
+        preview = view.findViewById(R.id.cameraPreview);
 
         return view;
     }

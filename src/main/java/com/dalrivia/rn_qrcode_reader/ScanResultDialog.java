@@ -93,8 +93,8 @@ public class ScanResultDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = getLayoutInflater().inflate(R.layout.scan_result_dialog, null);
 
-        final Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
-        Button btnContinue = (Button)view.findViewById(R.id.btnContinue);
+        final Button btnCancel = view.findViewById(R.id.btnCancel);
+        Button btnContinue = view.findViewById(R.id.btnContinue);
 
         Log.d(TAG,"Tipo scansione: " + scanPayload.scanType);
 
@@ -248,98 +248,98 @@ public class ScanResultDialog extends Dialog {
                     vCard+="END:VCARD\r\n";
                     scanPayload.vCardText=vCard;
                 }
-                LinearLayout LinearLayout10=(LinearLayout)view.findViewById(R.id.vCardBar);
+                LinearLayout LinearLayout10=view.findViewById(R.id.vCardBar);
                 LinearLayout10.setVisibility(View.VISIBLE);
 
                 // Each row is hidden when its field is null. Otherwise the format's separator is
                 // shown as a space. Examples: vCard "Doe;John" shows as "Doe John", and MeCard
                 // "Doe,John" also shows as "Doe John".
-                TextView vCardTitleTextView =(TextView)view.findViewById(R.id.vCardTitle);
-                TableRow tableRowTitle =(TableRow)view.findViewById(R.id.tableRowTitle);
+                TextView vCardTitleTextView = view.findViewById(R.id.vCardTitle);
+                TableRow tableRowTitle = view.findViewById(R.id.tableRowTitle);
                 if(vCardTitle==null) {
                     tableRowTitle.setVisibility(View.GONE);
                 } else {
                     vCardTitleTextView.setText(Utils.safeSetText(vCardTitle.replace(separator," ")));
                 }
-                TextView vCardNameTextView =(TextView)view.findViewById(R.id.vCardName);
-                TableRow tableRowName =(TableRow)view.findViewById(R.id.tableRowName);
+                TextView vCardNameTextView = view.findViewById(R.id.vCardName);
+                TableRow tableRowName = view.findViewById(R.id.tableRowName);
                 if(vCardName==null) {
                     tableRowName.setVisibility(View.GONE);
                 } else {
                     vCardNameTextView.setText(Utils.safeSetText(vCardName.replace(separator," ")));
                 }
-                TextView vCardOrganizationTextView =(TextView)view.findViewById(R.id.vCardOrganization);
-                TableRow tableRowOrganization =(TableRow)view.findViewById(R.id.tableRowOrganization);
+                TextView vCardOrganizationTextView = view.findViewById(R.id.vCardOrganization);
+                TableRow tableRowOrganization = view.findViewById(R.id.tableRowOrganization);
                 if(vCardOrganization==null) {
                     tableRowOrganization.setVisibility(View.GONE);
                 } else {
                     vCardOrganizationTextView.setText(Utils.safeSetText(vCardOrganization.replace(separator," ")));
                 }
-                TextView vCardEmailTextView =(TextView)view.findViewById(R.id.vCardEmail);
-                TableRow tableRowEmail =(TableRow)view.findViewById(R.id.tableRowEmail);
+                TextView vCardEmailTextView = view.findViewById(R.id.vCardEmail);
+                TableRow tableRowEmail = view.findViewById(R.id.tableRowEmail);
                 if(vCardEmail==null) {
                     tableRowEmail.setVisibility(View.GONE);
                 } else {
                     vCardEmailTextView.setText(Utils.safeSetText(vCardEmail.replace(separator," ")));
                 }
-                TextView vCardMobilePhoneTextView =(TextView)view.findViewById(R.id.vCardMobilePhone);
-                TableRow tableRowMobilePhone =(TableRow)view.findViewById(R.id.tableRowMobilePhone);
+                TextView vCardMobilePhoneTextView = view.findViewById(R.id.vCardMobilePhone);
+                TableRow tableRowMobilePhone = view.findViewById(R.id.tableRowMobilePhone);
                 if(vCardMobilePhone==null) {
                     tableRowMobilePhone.setVisibility(View.GONE);
                 } else {
                     vCardMobilePhoneTextView.setText(Utils.safeSetText(vCardMobilePhone.replace(separator," ")));
                 }
-                TextView vCardWorkPhoneTextView =(TextView)view.findViewById(R.id.vCardWorkPhone);
-                TableRow tableRowWorkPhone =(TableRow)view.findViewById(R.id.tableRowWorkPhone);
+                TextView vCardWorkPhoneTextView = view.findViewById(R.id.vCardWorkPhone);
+                TableRow tableRowWorkPhone = view.findViewById(R.id.tableRowWorkPhone);
                 if(vCardWorkPhone==null) {
                     tableRowWorkPhone.setVisibility(View.GONE);
                 } else {
                     vCardWorkPhoneTextView.setText(Utils.safeSetText(vCardWorkPhone.replace(separator," ")));
                 }
-                TextView vCardHomePhoneTextView =(TextView)view.findViewById(R.id.vCardHomePhone);
-                TableRow tableRowHomePhone =(TableRow)view.findViewById(R.id.tableRowHomePhone);
+                TextView vCardHomePhoneTextView = view.findViewById(R.id.vCardHomePhone);
+                TableRow tableRowHomePhone = view.findViewById(R.id.tableRowHomePhone);
                 if(vCardHomePhone==null) {
                     tableRowHomePhone.setVisibility(View.GONE);
                 } else {
                     vCardHomePhoneTextView.setText(Utils.safeSetText(vCardHomePhone.replace(separator," ")));
                 }
-                TextView vCardWorkFaxTextView =(TextView)view.findViewById(R.id.vCardWorkFax);
-                TableRow tableRowWorkFax =(TableRow)view.findViewById(R.id.tableRowWorkFax);
+                TextView vCardWorkFaxTextView = view.findViewById(R.id.vCardWorkFax);
+                TableRow tableRowWorkFax = view.findViewById(R.id.tableRowWorkFax);
                 if(vCardWorkFax==null) {
                     tableRowWorkFax.setVisibility(View.GONE);
                 } else {
                     vCardWorkFaxTextView.setText(Utils.safeSetText(vCardWorkFax.replace(separator," ")));
                 }
-                TextView vCardWorkAddressTextView =(TextView)view.findViewById(R.id.vCardWorkAddress);
-                TableRow tableRowWorkAddress =(TableRow)view.findViewById(R.id.tableRowWorkAddress);
+                TextView vCardWorkAddressTextView = view.findViewById(R.id.vCardWorkAddress);
+                TableRow tableRowWorkAddress = view.findViewById(R.id.tableRowWorkAddress);
                 if(vCardWorkAddress==null) {
                     tableRowWorkAddress.setVisibility(View.GONE);
                 } else {
                     vCardWorkAddressTextView.setText(Utils.safeSetText(vCardWorkAddress.replace(separator," ")));
                 }
-                TextView vCardHomeAddressTextView =(TextView)view.findViewById(R.id.vCardHomeAddress);
-                TableRow tableRowHomeAddress =(TableRow)view.findViewById(R.id.tableRowHomeAddress);
+                TextView vCardHomeAddressTextView = view.findViewById(R.id.vCardHomeAddress);
+                TableRow tableRowHomeAddress = view.findViewById(R.id.tableRowHomeAddress);
                 if(vCardHomeAddress==null) {
                     tableRowHomeAddress.setVisibility(View.GONE);
                 } else {
                     vCardHomeAddressTextView.setText(Utils.safeSetText(vCardHomeAddress.replace(separator," ")));
                 }
-                TextView vCardWebWorkAddressTextView =(TextView)view.findViewById(R.id.vCardWebWorkAddress);
-                TableRow tableRowWebWorkAddress =(TableRow)view.findViewById(R.id.tableRowWebWorkAddress);
+                TextView vCardWebWorkAddressTextView = view.findViewById(R.id.vCardWebWorkAddress);
+                TableRow tableRowWebWorkAddress = view.findViewById(R.id.tableRowWebWorkAddress);
                 if(vCardWebWorkAddress==null) {
                     tableRowWebWorkAddress.setVisibility(View.GONE);
                 } else {
                     vCardWebWorkAddressTextView.setText(Utils.safeSetText(vCardWebWorkAddress.replace(separator," ")));
                 }
-                TextView vCardWebHomeAddressTextView =(TextView)view.findViewById(R.id.vCardWebHomeAddress);
-                TableRow tableRowWebHomeAddress =(TableRow)view.findViewById(R.id.tableRowWebHomeAddress);
+                TextView vCardWebHomeAddressTextView = view.findViewById(R.id.vCardWebHomeAddress);
+                TableRow tableRowWebHomeAddress = view.findViewById(R.id.tableRowWebHomeAddress);
                 if(vCardWebHomeAddress==null) {
                     tableRowWebHomeAddress.setVisibility(View.GONE);
                 } else {
                     vCardWebHomeAddressTextView.setText(Utils.safeSetText(vCardWebHomeAddress.replace(separator," ")));
                 }
-                TextView vCardBDayTextView =(TextView)view.findViewById(R.id.vCardBDay);
-                TableRow tableRowBDay =(TableRow)view.findViewById(R.id.tableRowBDay);
+                TextView vCardBDayTextView = view.findViewById(R.id.vCardBDay);
+                TableRow tableRowBDay = view.findViewById(R.id.tableRowBDay);
                 if(vCardBDay==null) {
                     tableRowBDay.setVisibility(View.GONE);
                 } else {
@@ -352,7 +352,7 @@ public class ScanResultDialog extends Dialog {
                     btnCancel.setVisibility(View.GONE);
                 }
 
-                LinearLayout buttonsBarLayout=(LinearLayout)view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBarLayout=view.findViewById(R.id.buttonsBar);
                 buttonsBarLayout.setVisibility(View.VISIBLE);
                 break;
             }
@@ -363,10 +363,10 @@ public class ScanResultDialog extends Dialog {
             }
             case WEB:
             {
-                LinearLayout LinearLayout7=(LinearLayout)view.findViewById(R.id.urlBar);
+                LinearLayout LinearLayout7=view.findViewById(R.id.urlBar);
                 LinearLayout7.setVisibility(View.VISIBLE);
 
-                TextView urlText=(TextView)view.findViewById(R.id.urlText);
+                TextView urlText=view.findViewById(R.id.urlText);
                 urlText.setText(scanPayload.webUrl);
 
                 btnContinue.setText(Utils.safeSetText(getContext().getString(R.string.url_label_continue)));
@@ -374,7 +374,7 @@ public class ScanResultDialog extends Dialog {
                 if(fromHistory) {
                     btnCancel.setVisibility(View.GONE);
                 }
-                LinearLayout buttonsBar =(LinearLayout)view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBar = view.findViewById(R.id.buttonsBar);
                 buttonsBar.setVisibility(View.VISIBLE);
                 break;
             }
@@ -388,23 +388,23 @@ public class ScanResultDialog extends Dialog {
                         scanPayload.phoneText="";
                     }
                 }
-                LinearLayout LinearLayout11=(LinearLayout)view.findViewById(R.id.PhoneBar);
+                LinearLayout LinearLayout11=view.findViewById(R.id.PhoneBar);
                 LinearLayout11.setVisibility(View.VISIBLE);
-                TextView phoneTextView =(TextView)view.findViewById(R.id.phoneText);
+                TextView phoneTextView = view.findViewById(R.id.phoneText);
                 phoneTextView.setText(Utils.safeSetText(scanPayload.phoneText));
                 btnContinue.setText(Utils.safeSetText(getContext().getString(R.string.phone_label_continue)));
                 if(fromHistory) {
                     btnCancel.setVisibility(View.GONE);
                 }
-                LinearLayout buttonsBar=(LinearLayout)view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBar=view.findViewById(R.id.buttonsBar);
                 buttonsBar.setVisibility(View.VISIBLE);
                 break;
             }
             case TEXT:
             {
-                LinearLayout textBarLayout=(LinearLayout)view.findViewById(R.id.textBar);
+                LinearLayout textBarLayout=view.findViewById(R.id.textBar);
                 textBarLayout.setVisibility(View.VISIBLE);
-                TextView textContentTextView=(TextView) view.findViewById(R.id.textContent);
+                TextView textContentTextView=view.findViewById(R.id.textContent);
                 textContentTextView.setText(Utils.safeSetText(scanPayload.text));
                 btnContinue.setText(Utils.safeSetText(getContext().getString(R.string.text_label_continue)));
                 // From history, a TEXT payload has no action, so both buttons are hidden.
@@ -412,73 +412,73 @@ public class ScanResultDialog extends Dialog {
                     btnCancel.setVisibility(View.GONE);
                     btnContinue.setVisibility(View.GONE);
                 }
-                LinearLayout buttonsBarLayout=(LinearLayout) view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBarLayout=view.findViewById(R.id.buttonsBar);
                 buttonsBarLayout.setVisibility(View.VISIBLE);
                 // A TEXT payload can also close a QrOne sequence. Complete shows the save buttons.
                 // Otherwise Continue is shown, to keep scanning.
                 if(scanPayload.isQrOneComplete()) {
-                    Button btnQrOneSaveHistory=(Button) view.findViewById(R.id.btnQrOneSaveHistory);
+                    Button btnQrOneSaveHistory=view.findViewById(R.id.btnQrOneSaveHistory);
                     btnQrOneSaveHistory.setVisibility(View.VISIBLE);
-                    Button btnQrOneSaveSend=(Button) view.findViewById(R.id.btnQrOneSaveSend);
+                    Button btnQrOneSaveSend=view.findViewById(R.id.btnQrOneSaveSend);
                     btnQrOneSaveSend.setVisibility(View.VISIBLE);
                 } else {
-                    Button btnQrOneContinue=(Button)view.findViewById(R.id.btnQrOneContinue);
+                    Button btnQrOneContinue=view.findViewById(R.id.btnQrOneContinue);
                     btnQrOneContinue.setVisibility(View.VISIBLE);
                 }
                 break;
             }
             case SMS:
             {
-                LinearLayout smsBarLayout=(LinearLayout)view.findViewById(R.id.smsBar);
+                LinearLayout smsBarLayout=view.findViewById(R.id.smsBar);
                 smsBarLayout.setVisibility(View.VISIBLE);
-                TextView smsNumberTextView=(TextView)view.findViewById(R.id.smsNumber);
+                TextView smsNumberTextView=view.findViewById(R.id.smsNumber);
                 smsNumberTextView.setText(Utils.safeSetText(scanPayload.smsNumber));
-                TextView smsTextTextView=(TextView) view.findViewById(R.id.smsText);
+                TextView smsTextTextView=view.findViewById(R.id.smsText);
                 smsTextTextView.setText(Utils.safeSetText(scanPayload.smsText));
                 btnContinue.setText(Utils.safeSetText(getContext().getString(R.string.sms_label_continue)));
                 if(fromHistory) {
                     btnCancel.setVisibility(View.GONE);
                 }
-                LinearLayout buttonsBarLayout=(LinearLayout)view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBarLayout=view.findViewById(R.id.buttonsBar);
                 buttonsBarLayout.setVisibility(View.VISIBLE);
                 break;
             }
             case EMAIL:
             {
-                LinearLayout mailBarLayout=(LinearLayout)view.findViewById(R.id.mailBar);
+                LinearLayout mailBarLayout=view.findViewById(R.id.mailBar);
                 mailBarLayout.setVisibility(View.VISIBLE);
-                TextView mailATextView=(TextView) view.findViewById(R.id.mailA);
+                TextView mailATextView=view.findViewById(R.id.mailA);
                 // All To addresses are joined and trimmed. For CC and BCC, only element [0] is
                 // shown when isFatArray holds. Otherwise the field is blanked.
                 mailATextView.setText(Utils.safeSetText(Utils.join(scanPayload.emlTo).trim().toString()));
                 mailATextView.setTextColor(getContext().getResources().getColor(R.color.Nero));
                 mailATextView.setVisibility(View.VISIBLE);
                 Log.d(TAG,"GetText A = "+ mailATextView.getText().toString());
-                TextView mailCcTextView=(TextView) view.findViewById(R.id.mailCC);
+                TextView mailCcTextView=view.findViewById(R.id.mailCC);
                 if(Utils.isFatArray(scanPayload.emlCc)) {
                     mailCcTextView.setText(Utils.safeSetText(scanPayload.emlCc[0]));
                 } else {
                     mailCcTextView.setText("");
                 }
-                TextView mailBccTextView=(TextView) view.findViewById(R.id.mailBCC);
+                TextView mailBccTextView=view.findViewById(R.id.mailBCC);
                 if(Utils.isFatArray(scanPayload.emlBcc)) {
                     mailBccTextView.setText(Utils.safeSetText(scanPayload.emlBcc[0]));
                 } else {
                     mailBccTextView.setText("");
                 }
-                TextView mailSubjectTextView=(TextView) view.findViewById(R.id.mailSubject);
+                TextView mailSubjectTextView=view.findViewById(R.id.mailSubject);
                 if(Utils.isFatString(scanPayload.emlSubject)) {
                     mailSubjectTextView.setText(Utils.safeSetText(scanPayload.emlSubject));
                 } else {
                     mailSubjectTextView.setText("");
                 }
-                TextView mailTextTextView=(TextView) view.findViewById(R.id.mailText);
+                TextView mailTextTextView=view.findViewById(R.id.mailText);
                 if(Utils.isFatString(scanPayload.emlBody)) {
                     mailTextTextView.setText(Utils.safeSetText(scanPayload.emlBody));
                 } else {
                     mailTextTextView.setText("");
                 }
-                LinearLayout buttonsBarLayout=(LinearLayout) view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBarLayout=view.findViewById(R.id.buttonsBar);
                 buttonsBarLayout.setVisibility(View.VISIBLE);
                 // Unlike the other cases, this label is resolved by resource name at run time.
                 btnContinue.setText(Utils.safeSetText(Utils.getStringFromId(getContext(),Utils.getStringId(getContext(),"mail_label_continue"))));
@@ -489,9 +489,9 @@ public class ScanResultDialog extends Dialog {
             }
             case QRONE:
             {
-                LinearLayout LinearLayout8=(LinearLayout) view.findViewById(R.id.qroneBar);
+                LinearLayout LinearLayout8=view.findViewById(R.id.qroneBar);
                 LinearLayout8.setVisibility(View.VISIBLE);
-                TextView TextView3=(TextView) view.findViewById(R.id.qroneSequenceLabel);
+                TextView TextView3=view.findViewById(R.id.qroneSequenceLabel);
                 if(!fromHistory) {
                     // This shows the position in the QrOne sequence, for example "2/5" for the
                     // second of five scans. It is blank from history.
@@ -499,7 +499,7 @@ public class ScanResultDialog extends Dialog {
                 } else {
                     TextView3.setText("");
                 }
-                TextView TextView4=(TextView) view.findViewById(R.id.qroneType);
+                TextView TextView4=view.findViewById(R.id.qroneType);
                 TextView4.setText(Utils.safeSetText(scanPayload.qroSeqType));
 
                 // Rows with one element are shown as-is. Rows with two elements are shown as "key:
@@ -523,15 +523,15 @@ public class ScanResultDialog extends Dialog {
                 }
 
                 qroTypeString=scanPayload.qroSeqType;
-                ImageView typeNext=(ImageView) view.findViewById(R.id.typeNext);
+                ImageView typeNext=view.findViewById(R.id.typeNext);
                 // For the "binary" type the arrow is hidden, and tapping the type row does
                 // nothing.
                 if((qroTypeString.equals("binary"))) {
                     typeNext.setVisibility(View.INVISIBLE);
                 }
                 qroAddress=scanPayload.qroAddress;
-                RelativeLayout addressLayout=(RelativeLayout) view.findViewById(R.id.addressLayout);
-                next=(ImageView) view.findViewById(R.id.historyNext);
+                RelativeLayout addressLayout=view.findViewById(R.id.addressLayout);
+                next=view.findViewById(R.id.historyNext);
                 String[] ss={"",""};
                 String[] al=Utils.splitAddress(scanPayload.qroAddress);
                 // address details are available only when an address is present
@@ -554,9 +554,9 @@ public class ScanResultDialog extends Dialog {
                                         // This is looked up through the dialog rather than the
                                         // inflated view. That works because the content view is
                                         // set by the time this runs.
-                                        TextView addressTextView = (TextView) findViewById(R.id.qroneAddress);
+                                        TextView addressTextView = findViewById(R.id.qroneAddress);
                                         addressTextView.setText(Utils.safeSetText(addressLine[0]));
-                                        TextView addressLineTwoTextView = (TextView) findViewById(R.id.qroneAddressLineTwo);
+                                        TextView addressLineTwoTextView = findViewById(R.id.qroneAddressLineTwo);
                                         addressLineTwoTextView.setText(Utils.safeSetText(addressLine[1]));
 
                                     }
@@ -566,7 +566,7 @@ public class ScanResultDialog extends Dialog {
                         }
                     }
                 });
-                TableRow qroneRowType=(TableRow) view.findViewById(R.id.qroneRowType);
+                TableRow qroneRowType=view.findViewById(R.id.qroneRowType);
                 qroneRowType.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if ((qroTypeString.equals("binary"))) {
@@ -578,71 +578,71 @@ public class ScanResultDialog extends Dialog {
                     }
                 });
 
-                TextView qroneModelTextView=(TextView) view.findViewById(R.id.qroneModel);
+                TextView qroneModelTextView=view.findViewById(R.id.qroneModel);
                 qroneModelTextView.setText(Utils.safeSetText(scanPayload.qroSeqModel));
-                TextView qroneSerialTextView=(TextView) view.findViewById(R.id.qroneSerial);
+                TextView qroneSerialTextView=view.findViewById(R.id.qroneSerial);
                 qroneSerialTextView.setText(Utils.safeSetText(scanPayload.qroSeqSn));
                 String[] ss2={"",""};
                 String[] addressLine=Utils.splitAddress(scanPayload.qroAddress);
-                TextView addressTextView=(TextView) view.findViewById(R.id.qroneAddress);
+                TextView addressTextView=view.findViewById(R.id.qroneAddress);
                 addressTextView.setText(Utils.safeSetText(addressLine[0]));
-                TextView addressLineTwoTextView=(TextView) view.findViewById(R.id.qroneAddressLineTwo);
+                TextView addressLineTwoTextView=view.findViewById(R.id.qroneAddressLineTwo);
                 addressLineTwoTextView.setText(Utils.safeSetText(addressLine[1]));
-                next=(ImageView) view.findViewById(R.id.historyNext);
+                next=view.findViewById(R.id.historyNext);
                 // The arrow is shown only when the first address line is non-empty.
                 if(addressLine[0].equals("")&&addressLine[0].equals("")) {
                     next.setVisibility(View.GONE);
                 } else {
                     next.setVisibility(View.VISIBLE);
                 }
-                TextView qroneLatitudeTextView=(TextView) view.findViewById(R.id.qroneLatitude);
+                TextView qroneLatitudeTextView=view.findViewById(R.id.qroneLatitude);
                 qroneLatitudeTextView.setText(Utils.safeSetText(getContext().getString(R.string.latitude_label) + Utils.safeFormatCoordinate(scanPayload.qroLatitude)));
-                TextView qroneLongitudeTextView=(TextView) view.findViewById(R.id.qroneLongitude);
+                TextView qroneLongitudeTextView=view.findViewById(R.id.qroneLongitude);
                 qroneLongitudeTextView.setText(Utils.safeSetText(getContext().getString(R.string.longitude_label)+Utils.safeFormatCoordinate(scanPayload.qroLongitude)));
 
-                LinearLayout qroneButtonsBarLayout=(LinearLayout) view.findViewById(R.id.qroneButtonsBar);
+                LinearLayout qroneButtonsBarLayout=view.findViewById(R.id.qroneButtonsBar);
                 qroneButtonsBarLayout.setVisibility(View.VISIBLE);
                 // There are three button sets. Complete and from history shows Send only. Complete
                 // in a live scan shows Save-to-history and Save-and-send, with the "complete"
                 // message. Incomplete shows Continue, so the next part can be scanned.
                 if(scanPayload.isQrOneComplete()) {
                     if(fromHistory) {
-                        Button btnQrOneSend=(Button)view.findViewById(R.id.btnQrOneSend);
+                        Button btnQrOneSend=view.findViewById(R.id.btnQrOneSend);
                         btnQrOneSend.setVisibility(View.VISIBLE);
-                        Button btnQrOneSaveHistory=(Button)view.findViewById(R.id.btnQrOneSaveHistory);
+                        Button btnQrOneSaveHistory=view.findViewById(R.id.btnQrOneSaveHistory);
                         btnQrOneSaveHistory.setVisibility(View.GONE);
-                        Button btnQrOneSaveSend=(Button)view.findViewById(R.id.btnQrOneSaveSend);
+                        Button btnQrOneSaveSend=view.findViewById(R.id.btnQrOneSaveSend);
                         btnQrOneSaveSend.setVisibility(View.GONE);
                         // This local shadows the field of the same name. Both refer to the same
                         // view, which is hidden from history, matching onKeyDown ignoring back
                         // there.
-                        Button btnQrOneCancel=(Button)view.findViewById(R.id.btnQrOneCancel);
+                        Button btnQrOneCancel=view.findViewById(R.id.btnQrOneCancel);
                         btnQrOneCancel.setVisibility(View.GONE);
-                        TextView qroneMessageTextView=(TextView) view.findViewById(R.id.qroneMessage);
+                        TextView qroneMessageTextView=view.findViewById(R.id.qroneMessage);
                         qroneMessageTextView.setText("");
                     } else {
-                        Button btnQrOneSend=(Button)view.findViewById(R.id.btnQrOneSend);
+                        Button btnQrOneSend=view.findViewById(R.id.btnQrOneSend);
                         btnQrOneSend.setVisibility(View.GONE);
-                        Button btnQrOneSaveHistory=(Button)view.findViewById(R.id.btnQrOneSaveHistory);
+                        Button btnQrOneSaveHistory=view.findViewById(R.id.btnQrOneSaveHistory);
                         btnQrOneSaveHistory.setVisibility(View.VISIBLE);
-                        Button btnQrOneSaveSend=(Button)view.findViewById(R.id.btnQrOneSaveSend);
+                        Button btnQrOneSaveSend=view.findViewById(R.id.btnQrOneSaveSend);
                         btnQrOneSaveSend.setVisibility(View.VISIBLE);
-                        TextView qroneMessageTextView=(TextView) view.findViewById(R.id.qroneMessage);
+                        TextView qroneMessageTextView=view.findViewById(R.id.qroneMessage);
                         qroneMessageTextView.setText(Utils.safeSetText(getContext().getString(R.string.qrone_text_complete)));
                         qroneMessageTextView.setVisibility(View.VISIBLE);
                     }
-                    Button btnQrOneContinue=(Button)view.findViewById(R.id.btnQrOneContinue);
+                    Button btnQrOneContinue=view.findViewById(R.id.btnQrOneContinue);
                     btnQrOneContinue.setVisibility(View.GONE);
                 } else {
-                    Button btnQrOneContinue=(Button)view.findViewById(R.id.btnQrOneContinue);
+                    Button btnQrOneContinue=view.findViewById(R.id.btnQrOneContinue);
                     btnQrOneContinue.setVisibility(View.VISIBLE);
-                    TextView qroneMessageTextView=(TextView) view.findViewById(R.id.qroneMessage);
+                    TextView qroneMessageTextView=view.findViewById(R.id.qroneMessage);
                     qroneMessageTextView.setText(Utils.safeSetText(getContext().getString(R.string.qrone_text)));
                     qroneMessageTextView.setVisibility(View.VISIBLE);
                 }
                 // This runs after the messages above so that a scan error replaces them.
                 if(scanError!=null) {
-                    TextView qroneMessageTextView=(TextView) view.findViewById(R.id.qroneMessage);
+                    TextView qroneMessageTextView=view.findViewById(R.id.qroneMessage);
                     qroneMessageTextView.setVisibility(View.VISIBLE);
                     qroneMessageTextView.setText(Utils.safeSetText(scanError));
                 }
@@ -662,22 +662,22 @@ public class ScanResultDialog extends Dialog {
                         oldversion=true;
                     }
                 }
-                LinearLayout CalendarBar=(LinearLayout)view.findViewById(R.id.CalendarBar);
+                LinearLayout CalendarBar=view.findViewById(R.id.CalendarBar);
                 CalendarBar.setVisibility(View.VISIBLE);
-                TextView calendarTextTextView =(TextView)view.findViewById(R.id.calendarText);
+                TextView calendarTextTextView = view.findViewById(R.id.calendarText);
                 calendarTextTextView.setText(Utils.safeSetText(scanPayload.calSummary));
-                TextView calendarDescriptionTextView =(TextView)view.findViewById(R.id.calendarDescription);
+                TextView calendarDescriptionTextView = view.findViewById(R.id.calendarDescription);
                 calendarDescriptionTextView.setText(Utils.safeSetText(scanPayload.calDescription));
-                TextView calendarLocationTextView =(TextView)view.findViewById(R.id.calendarLocation);
-                TableRow tableRowCalendarLocation =(TableRow)view.findViewById(R.id.tableRowCalendarLocation);
+                TextView calendarLocationTextView = view.findViewById(R.id.calendarLocation);
+                TableRow tableRowCalendarLocation = view.findViewById(R.id.tableRowCalendarLocation);
                 if(scanPayload.calLocation==null) {
                     tableRowCalendarLocation.setVisibility(View.GONE);
                 } else {
                     calendarLocationTextView.setText(Utils.safeSetText(scanPayload.calLocation));
                 }
-                TextView calendarStartTextView =(TextView)view.findViewById(R.id.calendarStart);
+                TextView calendarStartTextView = view.findViewById(R.id.calendarStart);
                 calendarStartTextView.setText(Utils.safeSetText(Utils.formatData(scanPayload.calDTStart)));
-                TextView calendarEndTextView =(TextView)view.findViewById(R.id.calendarEnd);
+                TextView calendarEndTextView = view.findViewById(R.id.calendarEnd);
                 calendarEndTextView.setText(Utils.safeSetText(Utils.formatData(scanPayload.calDTEnd)));
                 btnContinue.setText(getContext().getString(R.string.calendar_label_continue));
                 if(fromHistory) {
@@ -686,7 +686,7 @@ public class ScanResultDialog extends Dialog {
                 if (oldversion==true) {
                     btnContinue.setVisibility(View.GONE);
                 }
-                LinearLayout buttonsBarLayout=(LinearLayout)view.findViewById(R.id.buttonsBar);
+                LinearLayout buttonsBarLayout=view.findViewById(R.id.buttonsBar);
                 buttonsBarLayout.setVisibility(View.VISIBLE);
                 break;
             }
@@ -720,7 +720,7 @@ public class ScanResultDialog extends Dialog {
 
         // This restarts the camera without calling resetQrOne, so the partial sequence in
         // scanPayload is kept for the next scan.
-        Button btnQrOneContinue =(Button)view.findViewById(R.id.btnQrOneContinue);
+        Button btnQrOneContinue = view.findViewById(R.id.btnQrOneContinue);
         btnQrOneContinue.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 if (scanFragment != null) {
@@ -733,7 +733,7 @@ public class ScanResultDialog extends Dialog {
         // This is the field that onKeyDown uses. It is assigned only here, so the back-key path
         // depends on buildView having reached this point. The confirmation is not cancelable, so
         // back or an outside touch cannot close it. Only the two buttons can.
-        btnQrOneCancel=(Button)view.findViewById(R.id.btnQrOneCancel);
+        btnQrOneCancel=view.findViewById(R.id.btnQrOneCancel);
         btnQrOneCancel.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -765,7 +765,7 @@ public class ScanResultDialog extends Dialog {
 
         // The content is checked before saving. If it is invalid, an alert is shown instead.
         // Either way the QrOne state is reset and the dialog closes.
-        Button btnQrOneSaveHistory =(Button)view.findViewById(R.id.btnQrOneSaveHistory);
+        Button btnQrOneSaveHistory = view.findViewById(R.id.btnQrOneSaveHistory);
         btnQrOneSaveHistory.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 if(Utils.getContentFromQrOneScanPayload(scanPayload)!=null) {
@@ -793,7 +793,7 @@ public class ScanResultDialog extends Dialog {
 
         // This is the same check as Save-to-history, and it also launches the payload's action
         // after selecting History.
-        Button btnQrOneSaveSend =(Button)view.findViewById(R.id.btnQrOneSaveSend);
+        Button btnQrOneSaveSend = view.findViewById(R.id.btnQrOneSaveSend);
         btnQrOneSaveSend.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 if(Utils.getContentFromQrOneScanPayload(scanPayload)!=null) {
@@ -820,7 +820,7 @@ public class ScanResultDialog extends Dialog {
 
         // This is shown only from history, where the item is already saved, so it launches the
         // action without saving again.
-        Button btnQrOneSend =(Button)view.findViewById(R.id.btnQrOneSend);
+        Button btnQrOneSend = view.findViewById(R.id.btnQrOneSend);
         btnQrOneSend.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 if(Utils.getContentFromQrOneScanPayload(scanPayload)!=null) {
@@ -864,7 +864,7 @@ public class ScanResultDialog extends Dialog {
         wmlp.x = 0;
         wmlp.y = 0;
         Dialog.show();
-        ListView qroneDetail=(ListView)PopupLayout.findViewById(R.id.list);
+        ListView qroneDetail=PopupLayout.findViewById(R.id.list);
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         List<String[]> rows = Utils.getContentFromQrOneScanPayload(scanPayload);
         if(rows!=null) {

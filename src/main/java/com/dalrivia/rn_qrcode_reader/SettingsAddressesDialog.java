@@ -104,10 +104,10 @@ public class SettingsAddressesDialog extends Dialog {
 
         addresses = new ArrayList<>();
         // The list of the current Type is read on every show, by the onShow listener below.
-        list = (ListView)view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
 
 
-        txtAddress = (EditText)view.findViewById(R.id.txtAddress);
+        txtAddress = view.findViewById(R.id.txtAddress);
 
 
         // Covers the first show. The onShow listener below covers later shows, because onCreate
@@ -140,7 +140,7 @@ public class SettingsAddressesDialog extends Dialog {
         });
 
 
-        Button btnAdd = (Button)view.findViewById(R.id.btnAdd);
+        Button btnAdd = view.findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 InputMethodManager imm =  (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -155,7 +155,7 @@ public class SettingsAddressesDialog extends Dialog {
 
 
         // Show the system provided contact activity
-        Button btnContacts = (Button)view.findViewById(R.id.btnContacts);
+        Button btnContacts = view.findViewById(R.id.btnContacts);
         btnContacts.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class SettingsAddressesDialog extends Dialog {
         });
 
 
-        final CheckBox SelectAllCheckBox = (CheckBox)view.findViewById(R.id.SelectAllCheckBox);
+        final CheckBox SelectAllCheckBox = view.findViewById(R.id.SelectAllCheckBox);
         SelectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -182,14 +182,14 @@ public class SettingsAddressesDialog extends Dialog {
             }
         });
 
-        Button CompletedButton = (Button)view.findViewById(R.id.CompletedButton);
+        Button CompletedButton = view.findViewById(R.id.CompletedButton);
         CompletedButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dismiss();
             }
         });
 
-        Button DeleteButton = (Button)view.findViewById(R.id.DeleteButton);
+        Button DeleteButton = view.findViewById(R.id.DeleteButton);
         DeleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int count = 0;

@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.settings_fragment, container, false);
 
-        version = (TextView) rootView.findViewById(R.id.version);
+        version = rootView.findViewById(R.id.version);
         version.setText(Utils.getVersionName(getActivity()));
 
         // One dialog instance is shared by the three mail buttons. Each button overwrites Type
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
         SP = new SharedPreferencesHandler();
 
         /******************************* Combobox Lingua ***************************************/
-        spinner_language = (Spinner) rootView.findViewById(R.id.spinner_language);
+        spinner_language = rootView.findViewById(R.id.spinner_language);
         // No saved position of its own: a rebuilt screen shows the stored language selected below.
         spinner_language.setSaveEnabled(false);
         spinner_language.setPrompt(getString(R.string.language_string));
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment {
         });
 
         /*empty history button **/
-        empty_history_button = (Button) rootView.findViewById(R.id.empty_history_button);
+        empty_history_button = rootView.findViewById(R.id.empty_history_button);
         empty_history_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -262,9 +262,9 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        sendmail_to_button = (Button) rootView.findViewById(R.id.sendmail_to_button);
-        sendmail_cc_button = (Button) rootView.findViewById(R.id.sendmail_cc_button);
-        sendmail_bcc_button = (Button) rootView.findViewById(R.id.sendmail_bcc_button);
+        sendmail_to_button = rootView.findViewById(R.id.sendmail_to_button);
+        sendmail_cc_button = rootView.findViewById(R.id.sendmail_cc_button);
+        sendmail_bcc_button = rootView.findViewById(R.id.sendmail_bcc_button);
         sendmail_to_button.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {

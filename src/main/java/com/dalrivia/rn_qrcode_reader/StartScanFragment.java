@@ -23,7 +23,7 @@ public class StartScanFragment extends Fragment {
         // The activity is captured when the view is created and reused by the click handler below.
         final MainActivity mainActivity = (MainActivity) getActivity();
 
-        scanButton = (ImageView) rootView.findViewById(R.id.home_logo);
+        scanButton = rootView.findViewById(R.id.home_logo);
 
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

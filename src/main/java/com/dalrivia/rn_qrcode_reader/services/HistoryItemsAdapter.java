@@ -66,11 +66,11 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 			convertView = inflater.inflate(R.layout.history_item_row, null);
 			vh = new ViewHolder();
 
-			vh.txtFirstField = (TextView) convertView.findViewById(R.id.txtFirstField);
-			vh.txtSecondField = (TextView) convertView.findViewById(R.id.txtSecondField);
-			vh.txtTimeStamp = (TextView) convertView.findViewById(R.id.txtTimeStamp);
-			vh.imgHistory = (ImageView) convertView.findViewById(R.id.historyIcon);			
-			vh.rdbDefault = (CheckBox) convertView.findViewById(R.id.rdbDefault);
+			vh.txtFirstField = convertView.findViewById(R.id.txtFirstField);
+			vh.txtSecondField = convertView.findViewById(R.id.txtSecondField);
+			vh.txtTimeStamp = convertView.findViewById(R.id.txtTimeStamp);
+			vh.imgHistory = convertView.findViewById(R.id.historyIcon);			
+			vh.rdbDefault = convertView.findViewById(R.id.rdbDefault);
 
 			// The listener reads the box's tag when it fires, not at inflate time. A recycled view
 			// therefore reports the row it currently shows.

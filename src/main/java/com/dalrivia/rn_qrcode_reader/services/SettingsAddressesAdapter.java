@@ -53,8 +53,8 @@ public class SettingsAddressesAdapter extends ArrayAdapter<String> {
 			convertView = inflater.inflate(R.layout.settings_address_row, null);
 			vh = new ViewHolder();
 
-			vh.txtFirstField = (TextView) convertView.findViewById(R.id.txtFirstField);
-			vh.rdbDefault = (CheckBox) convertView.findViewById(R.id.rdbDefault);              
+			vh.txtFirstField = convertView.findViewById(R.id.txtFirstField);
+			vh.rdbDefault = convertView.findViewById(R.id.rdbDefault);              
 			final ViewHolder holder = vh;
 
 			// The listener reads the box's tag when it fires, so a recycled view reports the
