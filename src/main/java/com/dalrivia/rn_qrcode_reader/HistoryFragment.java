@@ -187,7 +187,6 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 
-				ScanPayload currentScanPayload = ((MainApplication) getActivity().getApplication()).scanPayload; 
 				ScanPayload selectedHistoryPayload = Utils.getScanPayloadByHistoryItemId(getActivity(), id);
 				ScanResultDialog rsf = new ScanResultDialog(getActivity());
 				// The item came from history, so the dialog must not save it again.

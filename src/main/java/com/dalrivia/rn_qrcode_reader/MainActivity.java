@@ -400,8 +400,7 @@ public class MainActivity extends ActionBarActivity  implements GooglePlayServic
 	 */
 	public void changeLocale(String language_ext)
 	{
-		Locale locale;
-		locale = new Locale(language_ext);
+		Locale locale = new Locale(language_ext);
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

@@ -237,8 +237,7 @@ public class ScanResultDialog extends Dialog {
                 // example: "Doe,John" becomes "N:Doe;;John;;". Commas in the address become ';',
                 // the vCard component separator. A field the MeCard lacks gets no line.
                 if(isMeCard) {
-                    String vCard=new String("");
-                    vCard="BEGIN:VCARD\r\nVERSION:3.0\r\n";
+                    String vCard="BEGIN:VCARD\r\nVERSION:3.0\r\n";
                     vCard+=vCardName==null?"":"N:"+vCardName.replace(",",";;")+";;\r\n";
                     vCard+=vCardHomePhone==null?"":"TEL;type=HOME:"+vCardHomePhone+"\r\n";
                     vCard+=vCardEmail==null?"":"EMAIL;type=INTERNET;type=WORK:"+vCardEmail+"\r\n";
@@ -532,14 +531,12 @@ public class ScanResultDialog extends Dialog {
                 qroAddress=scanPayload.qroAddress;
                 RelativeLayout addressLayout=view.findViewById(R.id.addressLayout);
                 next=view.findViewById(R.id.historyNext);
-                String[] ss={"",""};
                 String[] al=Utils.splitAddress(scanPayload.qroAddress);
                 // address details are available only when an address is present
                 boolean viewDetail=!(al[0].equals("") && al[0].equals(""));
-                final boolean z = viewDetail;
                 addressLayout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if(z || !fromHistory) {
+                        if(viewDetail || !fromHistory) {
                             QroneAddressDetailsDialog d = new QroneAddressDetailsDialog(getContext(), scanPayload);
                             d.setFromHistory(fromHistory);
                             // The details dialog gets the same payload object. On dismiss,
@@ -549,7 +546,6 @@ public class ScanResultDialog extends Dialog {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     if (fromHistory == false) {
-                                        String[] ss = {"", ""};
                                         String[] addressLine = Utils.splitAddress(scanPayload.qroAddress);
                                         // This is looked up through the dialog rather than the
                                         // inflated view. That works because the content view is
@@ -582,7 +578,6 @@ public class ScanResultDialog extends Dialog {
                 qroneModelTextView.setText(Utils.safeSetText(scanPayload.qroSeqModel));
                 TextView qroneSerialTextView=view.findViewById(R.id.qroneSerial);
                 qroneSerialTextView.setText(Utils.safeSetText(scanPayload.qroSeqSn));
-                String[] ss2={"",""};
                 String[] addressLine=Utils.splitAddress(scanPayload.qroAddress);
                 TextView addressTextView=view.findViewById(R.id.qroneAddress);
                 addressTextView.setText(Utils.safeSetText(addressLine[0]));

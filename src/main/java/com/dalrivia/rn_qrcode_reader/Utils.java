@@ -650,7 +650,7 @@ public class Utils {
 							List<String[]> content = Utils.getContentFromQrOneScanPayload(scanPayload);
 
 							for(String[] row: content) {
-								String rowString = new String(rowTemplate);
+								String rowString = rowTemplate;
 								
 								for(int i = 0; i < row.length; ++i) {
 									rowString = replaceHtmlToken("$" + i + "$", row[i], rowString);
@@ -741,8 +741,7 @@ public class Utils {
         		JsonArray jsonArr = jsonBody.getAsJsonArray("data");
 
         		if (jsonArr == null) {
-	    			JsonObject object = jsonBody;
-                    Set<Map.Entry<String, JsonElement>> entrySet = object.entrySet();
+                    Set<Map.Entry<String, JsonElement>> entrySet = jsonBody.entrySet();
                     for (Map.Entry<String, JsonElement> entry : entrySet) {
 
                         String key = entry.getKey();

@@ -65,8 +65,7 @@ public class MainContentProvider extends ContentProvider {
             selection = HistoryItemsTable.COLUMN_ID + " = ?";
             selectionArgs = new String[] { uri.getLastPathSegment() };
         }
-        int rowsDeleted = 0;
-        rowsDeleted = sqlDB.delete(HistoryItemsTable.TABLE_NAME, selection, selectionArgs);
+        int rowsDeleted = sqlDB.delete(HistoryItemsTable.TABLE_NAME, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }

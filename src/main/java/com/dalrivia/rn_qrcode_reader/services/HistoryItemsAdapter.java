@@ -74,7 +74,6 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 
 			// The listener reads the box's tag when it fires, not at inflate time. A recycled view
 			// therefore reports the row it currently shows.
-			final ViewHolder holder = vh;
 
 			vh.rdbDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -82,11 +81,11 @@ public class HistoryItemsAdapter extends SimpleCursorAdapter {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked) {
 						HistoryItemsAdapter.this.CounterDelete++;
-						HistoryItemsAdapter.this.myMap.put(holder.rdbDefault.getTag().toString(), 1);
+						HistoryItemsAdapter.this.myMap.put(vh.rdbDefault.getTag().toString(), 1);
 
 					} else {
 						HistoryItemsAdapter.this.CounterDelete--;
-						HistoryItemsAdapter.this.myMap.put(holder.rdbDefault.getTag().toString(), 0);
+						HistoryItemsAdapter.this.myMap.put(vh.rdbDefault.getTag().toString(), 0);
 					}
 				}
 

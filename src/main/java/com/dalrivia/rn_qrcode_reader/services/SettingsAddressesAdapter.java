@@ -55,7 +55,6 @@ public class SettingsAddressesAdapter extends ArrayAdapter<String> {
 
 			vh.txtFirstField = convertView.findViewById(R.id.txtFirstField);
 			vh.rdbDefault = convertView.findViewById(R.id.rdbDefault);              
-			final ViewHolder holder = vh;
 
 			// The listener reads the box's tag when it fires, so a recycled view reports the
 			// address it currently shows.
@@ -65,11 +64,11 @@ public class SettingsAddressesAdapter extends ArrayAdapter<String> {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked) {
 						SettingsAddressesAdapter.this.CounterDelete++;
-						SettingsAddressesAdapter.this.myMap.put(holder.rdbDefault.getTag().toString(), 1);
+						SettingsAddressesAdapter.this.myMap.put(vh.rdbDefault.getTag().toString(), 1);
 
 					} else {
 						SettingsAddressesAdapter.this.CounterDelete--;
-						SettingsAddressesAdapter.this.myMap.put(holder.rdbDefault.getTag().toString(), 0);
+						SettingsAddressesAdapter.this.myMap.put(vh.rdbDefault.getTag().toString(), 0);
 					}
 				}
 
