@@ -188,12 +188,12 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 					long id) {
 
 				ScanPayload selectedHistoryPayload = Utils.getScanPayloadByHistoryItemId(getActivity(), id);
-				ScanResultDialog rsf = new ScanResultDialog(getActivity());
+				ScanResultDialog resultDialog = new ScanResultDialog(getActivity());
 				// The item came from history, so the dialog must not save it again.
-				rsf.setSaveHistory(false);
-				rsf.setFromHistory(true);
-				rsf.setScanPayload(selectedHistoryPayload);
-				rsf.show();
+				resultDialog.setSaveHistory(false);
+				resultDialog.setFromHistory(true);
+				resultDialog.setScanPayload(selectedHistoryPayload);
+				resultDialog.show();
 			}
 		});
 	}

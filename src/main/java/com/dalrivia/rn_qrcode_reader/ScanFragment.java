@@ -425,14 +425,14 @@ public class ScanFragment extends Fragment {
             // The result dialog also shows sequence errors, such as a wrong id or a wrong part.
             // The two cases that already showed an alert reset the sequence instead.
             if (!notFromFirst && !invalidQRCode) {
-                ScanResultDialog rsf = new ScanResultDialog(getActivity());
-                rsf.setScanPayload(scanPayload);
-                rsf.setSaveHistory(true);
-                rsf.setScanFragment(this);
+                ScanResultDialog resultDialog = new ScanResultDialog(getActivity());
+                resultDialog.setScanPayload(scanPayload);
+                resultDialog.setSaveHistory(true);
+                resultDialog.setScanFragment(this);
                 if (errorMessage != null) {
-                    rsf.setScanError(errorMessage);
+                    resultDialog.setScanError(errorMessage);
                 }
-                rsf.show();
+                resultDialog.show();
             } else {
                 scanPayload.resetQrOne();
             }

@@ -247,8 +247,8 @@ public class ScanResultDialog extends Dialog {
                     vCard+="END:VCARD\r\n";
                     scanPayload.vCardText=vCard;
                 }
-                LinearLayout LinearLayout10=view.findViewById(R.id.vCardBar);
-                LinearLayout10.setVisibility(View.VISIBLE);
+                LinearLayout vCardBarLayout=view.findViewById(R.id.vCardBar);
+                vCardBarLayout.setVisibility(View.VISIBLE);
 
                 // Each row is hidden when its field is null. Otherwise the format's separator is
                 // shown as a space. Examples: vCard "Doe;John" shows as "Doe John", and MeCard
@@ -362,8 +362,8 @@ public class ScanResultDialog extends Dialog {
             }
             case WEB:
             {
-                LinearLayout LinearLayout7=view.findViewById(R.id.urlBar);
-                LinearLayout7.setVisibility(View.VISIBLE);
+                LinearLayout urlBarLayout=view.findViewById(R.id.urlBar);
+                urlBarLayout.setVisibility(View.VISIBLE);
 
                 TextView urlText=view.findViewById(R.id.urlText);
                 urlText.setText(scanPayload.webUrl);
@@ -387,8 +387,8 @@ public class ScanResultDialog extends Dialog {
                         scanPayload.phoneText="";
                     }
                 }
-                LinearLayout LinearLayout11=view.findViewById(R.id.PhoneBar);
-                LinearLayout11.setVisibility(View.VISIBLE);
+                LinearLayout phoneBarLayout=view.findViewById(R.id.PhoneBar);
+                phoneBarLayout.setVisibility(View.VISIBLE);
                 TextView phoneTextView = view.findViewById(R.id.phoneText);
                 phoneTextView.setText(Utils.safeSetText(scanPayload.phoneText));
                 btnContinue.setText(Utils.safeSetText(getContext().getString(R.string.phone_label_continue)));
@@ -488,18 +488,18 @@ public class ScanResultDialog extends Dialog {
             }
             case QRONE:
             {
-                LinearLayout LinearLayout8=view.findViewById(R.id.qroneBar);
-                LinearLayout8.setVisibility(View.VISIBLE);
-                TextView TextView3=view.findViewById(R.id.qroneSequenceLabel);
+                LinearLayout qroneBarLayout=view.findViewById(R.id.qroneBar);
+                qroneBarLayout.setVisibility(View.VISIBLE);
+                TextView qroneSequenceLabelTextView=view.findViewById(R.id.qroneSequenceLabel);
                 if(!fromHistory) {
                     // This shows the position in the QrOne sequence, for example "2/5" for the
                     // second of five scans. It is blank from history.
-                    TextView3.setText(Utils.safeSetText(String.format("%d/%d", scanPayload.qroLastScan, scanPayload.qroTotalScan)));
+                    qroneSequenceLabelTextView.setText(Utils.safeSetText(String.format("%d/%d", scanPayload.qroLastScan, scanPayload.qroTotalScan)));
                 } else {
-                    TextView3.setText("");
+                    qroneSequenceLabelTextView.setText("");
                 }
-                TextView TextView4=view.findViewById(R.id.qroneType);
-                TextView4.setText(Utils.safeSetText(scanPayload.qroSeqType));
+                TextView qroneTypeTextView=view.findViewById(R.id.qroneType);
+                qroneTypeTextView.setText(Utils.safeSetText(scanPayload.qroSeqType));
 
                 // Rows with one element are shown as-is. Rows with two elements are shown as "key:
                 // value". Other lengths are skipped. Example: {"Model","X1"} adds "Model: X1\n". A
@@ -848,17 +848,17 @@ public class ScanResultDialog extends Dialog {
      * entry. A null list gives one row with the invalid-format text.
      */
     private void showPopUp(ScanPayload scanPayload) {
-        AlertDialog.Builder Builder1= new AlertDialog.Builder (context);
-        Builder1.setTitle("");
+        AlertDialog.Builder builder= new AlertDialog.Builder (context);
+        builder.setTitle("");
         View PopupLayout = getLayoutInflater().inflate(R.layout.qrone_details, null);
-        Builder1.setView(PopupLayout);
-        AlertDialog Dialog=Builder1.create();
-        Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        WindowManager.LayoutParams wmlp = Dialog.getWindow().getAttributes();
+        builder.setView(PopupLayout);
+        AlertDialog dialog=builder.create();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         wmlp.gravity = Gravity.TOP | Gravity.LEFT;
         wmlp.x = 0;
         wmlp.y = 0;
-        Dialog.show();
+        dialog.show();
         ListView qroneDetail=PopupLayout.findViewById(R.id.list);
         ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
         List<String[]> rows = Utils.getContentFromQrOneScanPayload(scanPayload);

@@ -264,16 +264,16 @@ public class SettingsAddressesDialog extends Dialog {
      * Returns true only for a non-empty, valid address not already stored. Empty input returns
      * false without a toast.
      */
-    private boolean addElement(String new_a) {
+    private boolean addElement(String newAddress) {
         boolean res = false;
 
-        if(!new_a.equals("")) {
-            if(Utils.isValidEmail(new_a)) {
-                if (SP.searchElementSP(new_a, SP_PREFIX + Type, getContext())) {
+        if(!newAddress.equals("")) {
+            if(Utils.isValidEmail(newAddress)) {
+                if (SP.searchElementSP(newAddress, SP_PREFIX + Type, getContext())) {
                     Message(getContext().getString(R.string.already_mail));
                     res = false;
                 } else {
-                    SP.AddElementSP(new_a, SP_PREFIX + Type, getContext());
+                    SP.AddElementSP(newAddress, SP_PREFIX + Type, getContext());
                     Message(getContext().getString(R.string.add_mail_ok));
                     addresses = SP.ReadArray(SP_PREFIX + Type, getContext());
 

@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment {
     private String language_ext;
     private int current = 0;
 
-    private SettingsAddressesDialog sad = null;
+    private SettingsAddressesDialog addressesDialog = null;
     private Fragment myFragment;
 
 
@@ -100,9 +100,9 @@ public class SettingsFragment extends Fragment {
 
                             // Stored on the dialog so its onShow listener refills the field.
                             // ResetAddress also sets it at once if the view already exists.
-                            sad.email = email;
-                            sad.ResetAddress(email);
-                            sad.show();
+                            addressesDialog.email = email;
+                            addressesDialog.ResetAddress(email);
+                            addressesDialog.show();
                         } else {
                             Log.w(DEBUG_TAG, "No results");
                         }
@@ -140,7 +140,7 @@ public class SettingsFragment extends Fragment {
 
         // One dialog instance is shared by the three mail buttons. Each button overwrites Type
         // before showing it.
-        sad = new SettingsAddressesDialog(getActivity());
+        addressesDialog = new SettingsAddressesDialog(getActivity());
         myFragment = this;
 
 
@@ -270,31 +270,31 @@ public class SettingsFragment extends Fragment {
                 public void onClick(View v) {
                     // email is cleared before show() so an address picked from contacts earlier
                     // does not prefill this list.
-                    sad.settingsFragment = myFragment;
-                    sad.Type = SettingsAddressesDialog.TYPE_TO;
-                    sad.email = "";
-                    sad.ResetAddress("");
-                    sad.show();
+                    addressesDialog.settingsFragment = myFragment;
+                    addressesDialog.Type = SettingsAddressesDialog.TYPE_TO;
+                    addressesDialog.email = "";
+                    addressesDialog.ResetAddress("");
+                    addressesDialog.show();
                 }
             });
 
         sendmail_cc_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sad.settingsFragment = myFragment;
-                sad.Type = SettingsAddressesDialog.TYPE_CC;
-                sad.email = "";
-                sad.ResetAddress("");
-                sad.show();
+                addressesDialog.settingsFragment = myFragment;
+                addressesDialog.Type = SettingsAddressesDialog.TYPE_CC;
+                addressesDialog.email = "";
+                addressesDialog.ResetAddress("");
+                addressesDialog.show();
             }
         });
 
         sendmail_bcc_button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                sad.settingsFragment = myFragment;
-                sad.Type = SettingsAddressesDialog.TYPE_BCC;
-                sad.ResetAddress("");
-                sad.email = "";
-                sad.show();
+                addressesDialog.settingsFragment = myFragment;
+                addressesDialog.Type = SettingsAddressesDialog.TYPE_BCC;
+                addressesDialog.ResetAddress("");
+                addressesDialog.email = "";
+                addressesDialog.show();
             }
         });
 

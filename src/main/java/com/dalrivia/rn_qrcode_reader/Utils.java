@@ -69,8 +69,8 @@ public class Utils {
     public static final String QRONE_PREFIX = "qrone:";
     public static final String MAILTO_PREFIX = "mailto:";
     public static final String MAILTO_PREFIX_UPPER = "MAILTO:";
-    public static final String SMS_PREFIX_LOWER = "SMSTO:";
-    public static final String SMS_PREFIX_UPPER = "smsto:";
+    public static final String SMS_PREFIX_UPPER = "SMSTO:";
+    public static final String SMS_PREFIX_LOWER = "smsto:";
     public static final String EPL_PREFIX = "EPL0:";
     
     public static final String QRONE_TYPE_COUNTER = "counter-A";
@@ -517,7 +517,7 @@ public class Utils {
 				
 				break;
 			case SMS:
-				uri = Uri.parse(SMS_PREFIX_UPPER + scanPayload.smsNumber);
+				uri = Uri.parse(SMS_PREFIX_LOWER + scanPayload.smsNumber);
 				Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
 						uri);
 				smsIntent.putExtra("sms_body", scanPayload.smsText);

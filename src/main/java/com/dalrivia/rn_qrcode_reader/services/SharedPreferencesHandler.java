@@ -91,9 +91,9 @@ public class SharedPreferencesHandler {
     	if(!strAddresses.equals("")) {
     	
     		// Returns false when nothing is stored under SPName. Only a whole entry matches.
-    		int res1 = ReadArray(SPName, context).indexOf(Element);
+    		int index = ReadArray(SPName, context).indexOf(Element);
     		
-    		if(res1 != -1)
+    		if(index != -1)
     			res = true;
     		else
     			res = false; 
