@@ -37,7 +37,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 	private Button btnEdit=null;
 	private CheckBox SelectAllCheckBox=null;
 	private Button btnCompleted=null;
-    public final static int CHOICE_MODE_MULTIPLE = 2;
+    public final static int CHOICE_MODE_MULTIPLE = ListView.CHOICE_MODE_MULTIPLE;
 	private static final String TAG = HistoryFragment.class.getSimpleName();
 	
 	@Override
@@ -210,7 +210,6 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		adapter.CheckBoxVisibility=checkvisibility;
 		adapter.SelectAll=SelectAll;
 		historyList = getListView();
-		// Equals ListView.CHOICE_MODE_MULTIPLE, which is 2.
 		historyList.setChoiceMode(CHOICE_MODE_MULTIPLE);
 		getLoaderManager().initLoader(0, null, this);
 	}

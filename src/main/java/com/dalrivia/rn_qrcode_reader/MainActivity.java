@@ -54,13 +54,13 @@ public class MainActivity extends ActionBarActivity  implements GooglePlayServic
 	/**
 	 * 1000 * 60 = 60000 ms, one update per minute.
 	 */
-	private static final long UPDATE_INTERVAL = 1000 * UPDATE_INTERVAL_IN_SECONDS;
+	private static final long UPDATE_INTERVAL = MainActivity.MILLISECONDS_PER_SECOND * UPDATE_INTERVAL_IN_SECONDS;
 	private static final int MILLISECONDS_PER_SECOND = 1000;
 	private static final int FASTEST_INTERVAL_IN_SECONDS = 60;
 	/**
 	 * Same as UPDATE_INTERVAL, so updates never arrive faster than once a minute.
 	 */
-	private static final long FASTEST_INTERVAL = 1000 * FASTEST_INTERVAL_IN_SECONDS;
+	private static final long FASTEST_INTERVAL = MILLISECONDS_PER_SECOND * FASTEST_INTERVAL_IN_SECONDS;
 	/**
 	 * Request code for the Play services resolution activity. Its result arrives in
 	 * onActivityResult.

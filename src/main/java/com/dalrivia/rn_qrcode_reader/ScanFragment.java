@@ -59,7 +59,7 @@ public class ScanFragment extends Fragment {
 
     private CameraPreview mPreview;
 
-    private android.os.Handler autoFocusHandler;
+    private Handler autoFocusHandler;
     public void RemoveStackFragment() {
         getActivity().getSupportFragmentManager().popBackStack();
     }
@@ -274,14 +274,14 @@ public class ScanFragment extends Fragment {
 
                 if (errorMessage == null) {
                     // 6 + 6 = 12. Part 1 also skips "EPL0:", so its payload starts at offset 17.
-                    int prefixSize = "qrone:".length() + 6;
+                    int prefixSize = Utils.QRONE_PREFIX.length() + 6;
                     Log.d(TAG, String.format("prefixSize: %d, data.length: %d", prefixSize, data.length));
 
                     // Scanning part 1 always restarts the sequence and clears previously buffered
                     // characters.
                     if (lastScan == 1) {
                         scanPayload.resetQrOne();
-                        prefixSize += "EPL0:".length();
+                        prefixSize += Utils.EPL_PREFIX.length();
                         // Location and address are taken only on the first part. A geocoder
                         // failure is logged and the scan continues without an address.
                         if(mainActivity.currentLocation!=null) {
