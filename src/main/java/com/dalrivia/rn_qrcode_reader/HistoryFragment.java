@@ -128,9 +128,9 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 				else{
 					// Otherwise it walks adapter.myMap. Each key is a row _id as text, and a value
 					// of 1 means the row is marked. A non-numeric key makes Long.valueOf throw.
-					Iterator myVeryOwnIterator = adapter.myMap.entrySet().iterator();
+					Iterator<Map.Entry<String, Integer>> myVeryOwnIterator = adapter.myMap.entrySet().iterator();
 					  while(myVeryOwnIterator.hasNext()) { 
-						  Map.Entry<String, Integer> e = (Map.Entry)myVeryOwnIterator.next(); 
+						  Map.Entry<String, Integer> e = myVeryOwnIterator.next(); 
 						  String s = e.getKey(); 
 						  Integer n = e.getValue(); // get value
 						  if (n.intValue()==1){

@@ -804,7 +804,6 @@ public class Utils {
     	return result;
     }
     
-    @SuppressLint("WorldReadableFiles") 
 	public static Uri getFileUriFromScanPayload(Context context, ScanPayload scanPayload) {
     	Uri result = null;
     	FileOutputStream fos = null;
