@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Job 6: the History tab lists, opens and deletes saved scans.
+ * The History tab lists, opens and deletes saved scans.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

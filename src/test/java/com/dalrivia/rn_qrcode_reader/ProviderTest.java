@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the history storage behind MainContentProvider.
+ * The history storage behind MainContentProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 4 and 5: QR-one sequences read part by part through the camera.
+ * QR-one sequences read part by part through the camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QroneTest.DeviceGeocoder.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 3: plain codes seen by the camera are routed by kind into the result dialog.
+ * Plain codes seen by the camera are routed by kind into the result dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {

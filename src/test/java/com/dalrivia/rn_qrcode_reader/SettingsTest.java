@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: the Settings tab.
+ * The Settings tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
